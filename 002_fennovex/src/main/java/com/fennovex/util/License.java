@@ -53,17 +53,30 @@ public class License {
             return;
         }
 
+        // Kept so that a wrong key leaves the previous key, user and check numbers in place.
+        String oldLicense = _license, oldUser = _registeredUser;
+        int oldCheck1 = _checkNumber1, oldCheck2 = _checkNumber2, oldCheck3 = _checkNumber3;
+
         _license = license;
         try {
             // A fixed prefix is added before decoding. The stored _license never includes it, so
             // xmlRepresentation writes back only what was entered.
             completeLicense = new StringBuffer("/gE").append(_license).toString();
             encodedBytes = completeLicense.getBytes("ASCII");
-            // A decoded result of fewer than 3 bytes, or exactly 3, makes decodeKey fail. That
-            // failure is not caught here.
+            // A decoded result of fewer than 3 bytes, or exactly 3, makes decodeKey fail; such a
+            // key is refused like any other wrong key.
             _registeredUser = decodeKey(B64.decode(encodedBytes));
         } catch (UnsupportedEncodingException exc) {
             Logger.println(exc);
+        } catch (RuntimeException exc) {
+            Logger.println(exc);
+        }
+        if (checkValue(8) != 113) {
+            _license = oldLicense;
+            _registeredUser = oldUser;
+            _checkNumber1 = oldCheck1;
+            _checkNumber2 = oldCheck2;
+            _checkNumber3 = oldCheck3;
         }
     }
 

@@ -6,6 +6,7 @@ import com.apple.mrj.MRJQuitHandler;
 import com.fennovex.Account;
 import com.fennovex.ArmorConsole;
 import com.fennovex.BlackListCache;
+import com.fennovex.util.License;
 import com.fennovex.util.Logger;
 import com.fennovex.util.Notification;
 import com.fennovex.util.NotificationCenter;
@@ -266,6 +267,7 @@ public class ArmorGUI extends javax.swing.JFrame implements MRJAboutHandler, MRJ
     }
 
     protected javax.swing.JButton globalPrefsButton;
+    protected javax.swing.JButton registerButton;
     protected javax.swing.JButton checkAllButton;
     protected javax.swing.JButton viewButton;
     protected javax.swing.JButton addButton;
@@ -386,6 +388,7 @@ public class ArmorGUI extends javax.swing.JFrame implements MRJAboutHandler, MRJ
         viewButton = new javax.swing.JButton();
         checkAllButton = new javax.swing.JButton();
         globalPrefsButton = new javax.swing.JButton();
+        registerButton = new javax.swing.JButton();
         iconButton = new javax.swing.JButton();
         accountDetailPanel = new javax.swing.JPanel();
         accountNameLabel = new javax.swing.JLabel();
@@ -416,7 +419,7 @@ public class ArmorGUI extends javax.swing.JFrame implements MRJAboutHandler, MRJ
 
         getContentPane().setLayout(new java.awt.BorderLayout(2, 2));
 
-        setTitle(guiStrings.getString("MainWindowTitle"));
+        setTitle(guiStrings.getString("MainWindowTitle") + " - " + License.registeredUser());
         setResizable(false);
         // Closing the window goes through exitForm, so the quit confirmation and
         // BlackListCache.save() always run.
@@ -550,6 +553,16 @@ public class ArmorGUI extends javax.swing.JFrame implements MRJAboutHandler, MRJ
         });
         accountListPanel.add(checkAllButton, new _GridBagConstraints(this, 9, 0, 1, 2, 0.0, 0.0,
             GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(2, 0, 2, 0), 0, 0));
+
+        registerButton.setToolTipText(guiStrings.getString("RegisterTip"));
+        registerButton.setText(guiStrings.getString("Register"));
+        registerButton.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                registerButtonActionPerformed(evt);
+            }
+        });
+        accountListPanel.add(registerButton, new _GridBagConstraints(this, 2, 2, 2, 1, 0.0, 0.0,
+            GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(2, 2, 2, 2), 0, 0));
 
         globalPrefsButton.setToolTipText(guiStrings.getString("GlobalPrefsTip"));
         globalPrefsButton.setText(guiStrings.getString("GlobalPrefs"));
@@ -761,6 +774,37 @@ public class ArmorGUI extends javax.swing.JFrame implements MRJAboutHandler, MRJ
         }
     }
 
+    protected void registerButtonActionPerformed(ActionEvent evt)
+    {
+        Object[] dialogItems = new Object[2];
+
+        dialogItems[0] = registrationLabel;
+        dialogItems[1] = registrationTextArea;
+        int option = JOptionPane.showOptionDialog(this, dialogItems, guiStrings.getString("Register"),
+            JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, null, null, null);
+
+        if (option == JOptionPane.OK_OPTION) {
+            License.setLicenseKey(registrationTextArea.getText());
+            // Registration succeeds only when this check equals 113; the title is refreshed
+            // afterwards either way.
+            if (License.checkValue(8) != 113) {
+                JOptionPane.showMessageDialog(this, guiStrings.getString("WrongKey"),
+                    guiStrings.getString("Register"), JOptionPane.ERROR_MESSAGE);
+            }
+
+            else {
+                try {
+                    ArmorConsole.globalContext.save();
+                }
+
+                catch (IOException exc) {
+                    Logger.error("Can't save changes! File locked, perhaps?");
+                }
+            }
+        }
+        setTitle(guiStrings.getString("MainWindowTitle") + " - " + License.registeredUser());
+    }
+
     protected void globalPrefsButtonActionPerformed(ActionEvent evt)
     {
         globalSettings.show();
@@ -836,6 +880,13 @@ public class ArmorGUI extends javax.swing.JFrame implements MRJAboutHandler, MRJ
     {
         String newUser = null;
         String[] dataToCollect = new String[6];
+
+        // Check for registration
+        if (accounts.size() > 0 && License.checkValue(2) - License.checkValue(1) != 90) {
+            JOptionPane.showMessageDialog(this, guiStrings.getString("UnregisteredCopy"),
+                guiStrings.getString("AddButton"), JOptionPane.ERROR_MESSAGE);
+            return;
+        }
         AccountAssistantGUI assistant = new AccountAssistantGUI(this, dataToCollect);
         // A result of 0 is taken to mean the assistant completed and filled dataToCollect.
         int option = assistant.runAssistant();
