@@ -141,17 +141,15 @@ public class Message {
                   "    " + content;
       }  
 
-      // The convenience fields receive the combined content, not just the new part. A second From
-      // header therefore appends the old value again to from. That would make "a" then "b" give
-      // from = "a" + "a\n    b".
+      // The convenience fields take the combined content, which already holds the old value.
       if (header.equalsIgnoreCase("From")){
-         from=from+content;
+         from=content;
       } else if (header.equalsIgnoreCase("Subject")) {
-         subject=subject+content;
+         subject=content;
       } else if (header.equalsIgnoreCase("Reply-To")) {
-         replyTo=replyTo+content;
+         replyTo=content;
       } else if (header.equalsIgnoreCase("Return-Path")) {
-        returnPath=returnPath+content;
+        returnPath=content;
       }
       headers.put(header.toUpperCase(),content);
    }
@@ -167,8 +165,8 @@ public class Message {
       int col;
       String lastHeader=null;
 
-      // Previously parsed headers are discarded, but from, subject, replyTo and returnPath are not
-      // reset. Calling this twice appends header values to them again.
+      // Previously parsed headers are discarded; from, subject, replyTo and returnPath are set
+      // again by each header parsed.
       this.headers=new Hashtable();
      
       // Blank lines vanish because consecutive separators produce no empty tokens. As a result, a

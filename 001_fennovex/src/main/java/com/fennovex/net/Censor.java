@@ -69,10 +69,7 @@ public class Censor implements MailClient {
 		try {
 			this.client.setPassword(pass);
 		} catch (MailClientException exc) {
-			// Notify controller that check failed
-			notifyCheck(CheckEndNotification, this.account, null);
-			// The start notification was already posted in connect(), so the end one is sent here
-			// to balance it before rethrowing.
+			// The callers close() after a refused login, which posts the end notification.
 			throw new MailClientException(exc.getMessage());
 		}
 		this.account.password = pass;
@@ -367,6 +364,13 @@ public class Censor implements MailClient {
 		int m = account.context.threshold;
 
 		Logger.debug("Closing censored channel: cleaning up");
+		
+		if (visibleMessages == null) {
+			// The login never completed, so no message was touched: the stored list stays as it is
+			client.close();
+			notifyCheck(CheckEndNotification, this.account, null);
+			return;
+		}
 		
 		// Removes entries from the table while enumerating its values.
 		for (Enumeration e = account.context.messages.elements(); e.hasMoreElements();) {

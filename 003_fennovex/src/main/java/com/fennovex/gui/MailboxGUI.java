@@ -86,11 +86,17 @@ public class MailboxGUI extends JFrame implements TableModelListener
             catch(Exception exc)
             {
                 // If checkMailbox throws, clear automode and the lock on the account so later
-                // checks are not refused. No MailCheckEnd is posted here by this class, so the
-                // check button stays disabled unless the account posts it.
+                // checks are not refused.
                 account.isAutomode = false;
                 account.locked = false;
                 Logger.println(exc);
+            }
+
+            finally
+            {
+                // A check that ends without MailCheckEnd, such as a failed connect, must not
+                // leave the button disabled.
+                checkNowButton.setEnabled(true);
             }
         }
     }
@@ -764,9 +770,9 @@ public class MailboxGUI extends JFrame implements TableModelListener
      */
     public boolean isChecking()
     {
-        // The check button is disabled when a check starts and re-enabled only by hideMailCheck,
-        // so its enabled state is the only record of whether a check is running. A check that ends
-        // without the MailCheckEnd notification leaves this returning true.
+        // The check button is disabled when a check starts and re-enabled by hideMailCheck or when
+        // the check thread ends, so its enabled state is the only record of whether a check is
+        // running.
         return !checkNowButton.isEnabled();
     }
 
