@@ -76,4 +76,29 @@ public class ConsoleProxyTest {
     assertTrue(c.cmd("RETR 2").startsWith("-ERR"));
     assertTrue(c.cmd("QUIT").startsWith("+OK"));
   }
+
+  @Test
+  public void deleteQuitCleanupAndReport() throws Exception {
+    Fakes.Pop3 pop = new Fakes.Pop3();
+    pop.add("u1", Fakes.mail("ann@example.org", "Hello")).add("u2", Fakes.mail("spam@example.net", "Cheap viagra"))
+        .add("u3", Fakes.mail("spam@example.net", "Casino viagra"));
+    String casino = "<ruleset name=\"Casino\" weight=\"100\"><rule header=\"Subject\">casino</rule></ruleset>";
+    String dir = Fakes.conf("threshold=\"10\" report=\"1\"", Fakes.account("joe", "POP", pop.port()), SPAM_SET + casino,
+        "joe").getPath();
+    int port = freePort();
+    ArmorConsole.main(new String[] {"-conf", dir, "-pop", "" + port, "-dns", "127.0.0.1"});
+
+    Client c = new Client(port);
+    c.cmd("USER joe");
+    c.cmd("PASS secret");
+    assertTrue(c.cmd("STAT").startsWith("+OK 2 "));
+    String report = c.multi("RETR 2");
+    assertTrue(report.indexOf("SUBJECT: FennoVex: messages filtered on") > 0);
+    assertTrue(report.indexOf("Subject: Cheap viagra") > 0 && report.indexOf("Subject: Casino viagra") > 0);
+    assertTrue(c.cmd("DELE 1").startsWith("+OK"));
+    assertTrue(c.cmd("STAT").startsWith("+OK 1 "));
+    assertTrue(c.cmd("QUIT").startsWith("+OK"));
+    for (int i = 0; i < 50 && pop.box.size() > 1; i++) Thread.sleep(100);
+    assertEquals(java.util.Arrays.asList("u2"), pop.uids());
+  }
 }
