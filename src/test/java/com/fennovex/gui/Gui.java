@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JDialog;
-import javax.swing.JEditorPane;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -33,6 +32,13 @@ public class Gui {
   /** Runs a window action on the event thread and waits for it to end. */
   public static void run(Runnable r) throws Exception {
     SwingUtilities.invokeAndWait(r);
+  }
+
+  /** A private part of a window, as the test needs to reach it. */
+  public static Object field(Object o, String name) throws Exception {
+    java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(o);
   }
 
   static <T> void collect(Component c, Class<T> type, List<T> into) {
@@ -80,7 +86,7 @@ public class Gui {
                 collect(pane, JTextComponent.class, fields);
                 int f = 0;
                 for (JTextComponent c : fields)
-                  if (c.isEditable() && !(c instanceof JEditorPane && !(c instanceof javax.swing.JTextPane)) && f < texts.size())
+                  if (c.isEditable() && c.isEnabled() && f < texts.size())
                     c.setText(texts.get(f++));
                 Object[] options = pane.getOptions();
                 pane.setValue(options != null ? options[option] : (Object) Integer.valueOf(option));
