@@ -255,7 +255,6 @@ public class Fakes {
   public static class Dns implements Runnable {
     public final DatagramSocket socket;
     public final Set<String> listed = Collections.synchronizedSet(new TreeSet<String>());
-    public final List<String> queries = Collections.synchronizedList(new ArrayList<String>());
 
     public Dns() throws IOException {
       socket = new DatagramSocket(53, LOCAL);
@@ -276,7 +275,6 @@ public class Fakes {
             name.append(name.length() > 0 ? "." : "").append(new String(q, i, len, "ASCII"));
           int type = q[i + 1];
           int end = i + 4;
-          queries.add(name + "/" + type);
           java.io.ByteArrayOutputStream r = new java.io.ByteArrayOutputStream();
           boolean mx = type == 15, a = type == 1 && listed.contains(name.toString());
           r.write(q, 0, 2);

@@ -35,10 +35,14 @@ public class Gui {
   }
 
   /** A private part of a window, as the test needs to reach it. */
-  public static Object field(Object o, String name) throws Exception {
-    java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(o);
+  public static Object field(Object o, String name) {
+    try {
+      java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(o);
+    } catch (ReflectiveOperationException e) {
+      throw new RuntimeException(e);
+    }
   }
 
   static <T> void collect(Component c, Class<T> type, List<T> into) {

@@ -97,14 +97,14 @@ public class WindowJobsTest {
         sure.done();
       }
       Gui.run(() -> {
-        ((JTextField) fieldOf(s, "thresholdField")).setText("15");
+        ((JTextField) Gui.field(s, "thresholdField")).setText("15");
         s.newSetButtonActionPerformed(null);
         int set = ctx.filter.ruleSets.size() - 1;
         s.ruleSetModel.setValueAt("Casino", set, 0);
         s.ruleSetModel.setValueAt(ArmorGUI.guiStrings.getString("And"), set, 1);
         s.ruleSetModel.setValueAt("30", set, 2);
         s.ruleSetModel.setValueAt(Boolean.FALSE, set, 3);
-        ((JTable) fieldOf(s, "ruleSetTable")).setRowSelectionInterval(set, set);
+        ((JTable) Gui.field(s, "ruleSetTable")).setRowSelectionInterval(set, set);
         s.ruleSetTableMouseReleased(null);
         s.newRuleButtonActionPerformed(null);
         s.ruleModel.setValueAt("Subject", 0, 0);
@@ -121,14 +121,6 @@ public class WindowJobsTest {
       Rule rule = (Rule) set.rules.get(0);
       assertEquals("Casino 1 30 false", set.setName + " " + set.relation + " " + set.weight + " " + set.enabled);
       assertEquals("Subject 4 casino", rule.headerName + " " + rule.matchType + " " + rule.matchStr);
-    }
-  }
-
-  static Object fieldOf(Object o, String name) {
-    try {
-      return Gui.field(o, name);
-    } catch (Exception e) {
-      throw new RuntimeException(e);
     }
   }
 
