@@ -127,8 +127,7 @@ public class BlackListCache {
       if(cacheFile.exists()) {
         XMLElement xml = new XMLElement();
         Logger.debug("Reading " + cacheName);
-        try {
-          java.io.FileReader reader = new java.io.FileReader(cacheFile);
+        try (java.io.FileReader reader = new java.io.FileReader(cacheFile)) {
           xml.parseFromReader(reader);
           Logger.info("Parsed BL cache " + cacheName);
           Enumeration enumAddrs = xml.enumerateChildren();
@@ -208,9 +207,9 @@ public class BlackListCache {
       return;
     }
 
-    try {
+    // The writer is closed on an error too.
+    try (FileWriter out = new FileWriter(cacheName)) {
       FormattedXMLElement xml = new FormattedXMLElement("blacklist");
-      FileWriter out = new FileWriter(cacheName);
       // Servers are written before items; initialize accepts the two in any order.
       Enumeration enumItems = blServers.elements();
       while(enumItems.hasMoreElements()) {
@@ -255,10 +254,13 @@ public class BlackListCache {
    * @param service DNS name of RDBL.
    * @param flag True if sender is black listed.
    */
-  public synchronized void addToCache(String address, String service, boolean flag) {
-    // Replaces any earlier entry for this address and restarts its week from now.
-    cache.put(address, new BlackListItem(address, service, new MailDate(), flag));
-    dirty = true;
+  public void addToCache(String address, String service, boolean flag) {
+    // Holds the class lock that save() holds, so an entry added during a save keeps dirty set.
+    synchronized(BlackListCache.class) {
+      // Replaces any earlier entry for this address and restarts its week from now.
+      cache.put(address, new BlackListItem(address, service, new MailDate(), flag));
+      dirty = true;
+    }
   } // addToCache()
  
  

@@ -75,8 +75,7 @@ public class Context {
       // filter null, and every method that uses them checks for null first.
       XMLElement xml=new XMLElement();
       fileName=fName;
-      try {
-         FileReader reader=new FileReader(fileName);
+      try (FileReader reader=new FileReader(fileName)) {
          xml.parseFromReader(reader);
          Logger.info("Parsed file "+fileName+": building objects");
          parseContext(xml);
@@ -105,10 +104,8 @@ public class Context {
      // No default is given here, so a file without a dns attribute sets dns back to null.
      // xmlRepresentation then leaves the attribute out.
      dns=options.getStringAttribute("dns");
-     // "report" may be YES, NO (in any case) or a plain integer. YES maps to 1 and NO to 0. Any
-     // other text that is not a number makes parseInt throw, and that ends parsing of the whole
-     // file in the constructor's catch. If the attribute is absent, the current value of report is
-     // kept.
+     // "report" may be YES, NO (in any case) or a plain integer. YES maps to 1 and NO to 0. Other
+     // text that is not a number, like an absent attribute, keeps the current value of report.
      if((tmp=options.getStringAttribute("report"))!=null) {
        if((tmp.equalsIgnoreCase("YES"))) {
           report=1;
@@ -117,7 +114,11 @@ public class Context {
           report=0;
        } 
        else {
-          report=Integer.parseInt(tmp);
+          try {
+             report=Integer.parseInt(tmp);
+          } catch(NumberFormatException exc) {
+             Logger.error("Invalid report value "+tmp+" in "+fileName+"!");
+          }
        }
      }
    }

@@ -95,7 +95,7 @@ public class Rule {
                 matchStr = matchStr.toLowerCase();
             }
             // This runs after isRegExp has been read from the attributes. If the pattern is
-            // invalid, the rule falls back to a plain match on the unlowercased text.
+            // invalid, the rule falls back to a plain match on the lowercased text.
             checkRegExp();
         }
         if ((matchType == USER_ADDR || matchType == NO_USER_ADDR)
@@ -135,6 +135,8 @@ public class Rule {
                 Logger.error("Invalid regular expression: " + matchStr);
                 Logger.info("Default to regular match");
                 isRegExp = false;
+                // A plain match compares with lowercased text
+                matchStr = matchStr.toLowerCase();
                 result = false;
             }
         }

@@ -688,14 +688,16 @@ private void changeButtonActionPerformed(ActionEvent evt)
 		if (option != JOptionPane.OK_OPTION)
 			return;
 
+		// Math.abs turns a negative entry positive; non-numeric text throws NumberFormatException
+		// before the account is changed.
+		int port =                   Math.abs(Integer.parseInt(serverPortField.getText()));
+		int autocheck =              Math.abs(Integer.parseInt(autocheckField.getText()));
 		account.user =               mailUserField.getText().trim().replace(' ', '_');
 		account.server =             mailServerField.getText().trim().replace(' ', '_').toLowerCase();
 		account.address =            mailAddressField.getText().trim().replace(' ', '_').toLowerCase();
 		account.spamCopAddress =     spamCopAddressField.getText().trim().replace(' ', '_');
-		// Math.abs turns a negative entry positive; non-numeric text throws NumberFormatException
-		// and leaves the account partly updated, with no save.
-		account.port =               Math.abs(Integer.parseInt(serverPortField.getText()));
-		account.autocheck =          Math.abs(Integer.parseInt(autocheckField.getText()));
+		account.port =               port;
+		account.autocheck =          autocheck;
 		account.type =               (String)serverTypePopUp.getSelectedItem();
 
 		try {ArmorConsole.globalContext.save();}
@@ -978,6 +980,12 @@ implements javax.swing.ComboBoxModel, javax.swing.MutableComboBoxModel
 		if (proxyUser.equals("default") || proxyUser.equals("blacklist") || proxyUser.equals("user_template"))
 			proxyUser = proxyUser + "1";
 
+		// An existing account is kept: a new Account would overwrite its file with the template.
+		if (gui.accounts.containsKey(proxyUser)) {
+			Logger.error("Account " + proxyUser + " already exists!");
+			return;
+		}
+
 		Account acct = new Account(proxyUser);
 
 		// Reads the remaining settings from the detail panel fields. The port and autocheck fields
@@ -991,7 +999,6 @@ implements javax.swing.ComboBoxModel, javax.swing.MutableComboBoxModel
 		acct.type =           (String)gui.serverTypePopUp.getSelectedItem();
 		acct.autocheck =      Math.abs(Integer.parseInt(gui.autocheckField.getText()));
 
-		// A duplicate proxy user replaces the existing account and its frame without any warning.
 		gui.accounts.put(proxyUser, acct);
 		fireContentsChanged(this, 0, gui.accounts.size());
 
@@ -1013,6 +1020,11 @@ implements javax.swing.ComboBoxModel, javax.swing.MutableComboBoxModel
 
 		if (proxyUser.equals("default") || proxyUser.equals("blacklist") || proxyUser.equals("user_template"))
 			proxyUser = proxyUser + "1";
+
+		if (gui.accounts.containsKey(proxyUser)) {
+			Logger.error("Account " + proxyUser + " already exists!");
+			return;
+		}
 
 		Account acct = new Account(proxyUser);
 

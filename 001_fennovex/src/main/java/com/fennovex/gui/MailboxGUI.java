@@ -327,7 +327,7 @@ public class MailboxGUI extends JFrame implements TableModelListener {
       try {
         ArmorConsole.globalContext.save();	
       } catch (IOException exc) {
-
+        Logger.error("Can't save the password! File locked, perhaps?");
       }
     }
   }
@@ -347,21 +347,25 @@ public class MailboxGUI extends JFrame implements TableModelListener {
           messagesToBounce.addElement(messageModel.getMessageAtRow(selectedRows[ii]));
         }
 
-        Enumeration enumMsgs = messagesToBounce.elements();
+        final Enumeration enumMsgs = messagesToBounce.elements();
 
-        while (enumMsgs.hasMoreElements()) {
-          Message msg = (Message) enumMsgs.nextElement();
-          Thread reportThread = new Thread(new SpamCopReporter(account, msg));
-          reportThread.start();
-          // Joining before the next message is started means reports run one at a time, in
-          // selection order. This method returns only after all of them have finished.
-          try {
-            reportThread.join();	
-          } catch (Exception exc) {
-            Logger.info("Error reporting message to SpamCop");
-            Logger.println(exc);
+        // Joining before the next message is started means reports run one at a time, in
+        // selection order; they run from a thread of their own, so the window keeps repainting.
+        new Thread() {
+          public void run() {
+            while (enumMsgs.hasMoreElements()) {
+              Message msg = (Message) enumMsgs.nextElement();
+              Thread reportThread = new Thread(new SpamCopReporter(account, msg));
+              reportThread.start();
+              try {
+                reportThread.join();	
+              } catch (Exception exc) {
+                Logger.info("Error reporting message to SpamCop");
+                Logger.println(exc);
+              }
+            }
           }
-        }
+        }.start();
       }
     }
   }
@@ -379,24 +383,29 @@ public class MailboxGUI extends JFrame implements TableModelListener {
           messagesToBounce.addElement(messageModel.getMessageAtRow(selectedRows[ii]));
         }
 
-        Enumeration enumMsgs = messagesToBounce.elements();
+        final Enumeration enumMsgs = messagesToBounce.elements();
 
-        while (enumMsgs.hasMoreElements()) {
-          Message msg = (Message) enumMsgs.nextElement();
-          Thread bounceThread = new Thread(new SMTPBouncer(account, msg));
-          bounceThread.start();
-          try {
-            // Each bounce is awaited before the next one starts, so messages are bounced strictly
-            // one after another.
-            bounceThread.join();	
-          } catch (Exception exc) {
-            // If waiting on a bounce fails, the message's score is set to the account's threshold
-            // before the error is logged.
-            msg.score = account.context.threshold;
-            Logger.info("Error bouncing message to "+msg.from);
-            Logger.println(exc);
+        // The bounces run from a thread of their own, so the window keeps repainting.
+        new Thread() {
+          public void run() {
+            while (enumMsgs.hasMoreElements()) {
+              Message msg = (Message) enumMsgs.nextElement();
+              Thread bounceThread = new Thread(new SMTPBouncer(account, msg));
+              bounceThread.start();
+              try {
+                // Each bounce is awaited before the next one starts, so messages are bounced
+                // strictly one after another.
+                bounceThread.join();	
+              } catch (Exception exc) {
+                // If waiting on a bounce fails, the message's score is set to the account's
+                // threshold before the error is logged.
+                msg.score = account.context.threshold;
+                Logger.info("Error bouncing message to "+msg.from);
+                Logger.println(exc);
+              }
+            }
           }
-        }
+        }.start();
       }
     }
   }

@@ -144,8 +144,11 @@ public class MessageTableModel extends AbstractTableModel{
 	}
 
 	private String cleanAddress(String from){
-		// Clean up the address a little
+		// Clean up the address a little; a message without sender gives null, since an empty
+		// entry in a book would match every address
 		String sender=null, domain=null;
+		if (from == null || from.trim().length() == 0)
+			return null;
 		int beginSender = from.indexOf("<");
 		if (beginSender > 0)
 			from = from.substring(beginSender);
@@ -183,7 +186,7 @@ public class MessageTableModel extends AbstractTableModel{
 
 			// add to the black book
 			String sender = cleanAddress(msg.from);
-			if (!account.context.blackBook.contains(sender))
+			if (sender != null && !account.context.blackBook.contains(sender))
 				account.context.blackBook.addElement(sender);
 
 			// A score of 100 is set directly, whatever the threshold is.
@@ -192,10 +195,12 @@ public class MessageTableModel extends AbstractTableModel{
 
 		// Save the updated context
 		try{
-			// A failed save is ignored; the in-memory changes stay and the table still refreshes.
+			// A failed save is reported; the in-memory changes stay and the table still refreshes.
 			account.context.save();
 		}
-		catch(IOException e){}
+		catch(IOException e){
+			Logger.error("Can't save changes! File locked, perhaps?");
+		}
 
 		fireTableDataChanged();
 	}
@@ -207,7 +212,7 @@ public class MessageTableModel extends AbstractTableModel{
 
 			// add to the address book, being sure to use the from field without any leading stuff
 			String sender = cleanAddress(msg.from);
-			if (!account.context.addressBook.contains(sender))
+			if (sender != null && !account.context.addressBook.contains(sender))
 				account.context.addressBook.addElement(sender);
 
 			msg.score = -1;
@@ -217,7 +222,9 @@ public class MessageTableModel extends AbstractTableModel{
 		try{
 			account.context.save();
 		}
-		catch(IOException e){}
+		catch(IOException e){
+			Logger.error("Can't save changes! File locked, perhaps?");
+		}
 
 		fireTableDataChanged();
 	}
@@ -233,7 +240,9 @@ public class MessageTableModel extends AbstractTableModel{
 		try{
 			account.context.save();
 		}
-		catch(IOException e){}
+		catch(IOException e){
+			Logger.error("Can't save changes! File locked, perhaps?");
+		}
 
 		fireTableDataChanged();
 	}
@@ -250,7 +259,9 @@ public class MessageTableModel extends AbstractTableModel{
 		try{
 			account.context.save();
 		}
-		catch(IOException e){}
+		catch(IOException e){
+			Logger.error("Can't save changes! File locked, perhaps?");
+		}
 
 		fireTableDataChanged();
 	}

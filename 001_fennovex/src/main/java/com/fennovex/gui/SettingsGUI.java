@@ -3,6 +3,7 @@ package com.fennovex.gui;
 import com.fennovex.Context;
 import com.fennovex.Rule;
 import com.fennovex.RuleSet;
+import com.fennovex.util.Logger;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -741,6 +742,7 @@ public class SettingsGUI extends JFrame {
             removeSetButton.setEnabled(false);
             ruleSetModel.fireTableDataChanged();
             removeRuleButton.setEnabled(false);
+            newRuleButton.setEnabled(false);
             ruleTable.clearSelection();
             ruleModel.setRules(null);
             ruleTable.setEnabled(false);
@@ -833,17 +835,18 @@ public class SettingsGUI extends JFrame {
 		// update any editing fields/cells first
 		checkEditingCells(ruleTable,ruleModel);
 		checkEditingCells(ruleSetTable,ruleSetModel);
-		// Each text field is parsed with Integer.parseInt, so a blank or non-numeric entry throws
-		// NumberFormatException here and the save, unlock and hide below are all skipped.
-		checkEditedFields();
+		// Each text field is parsed with Integer.parseInt; from the first blank or non-numeric entry
+		// on, the stored values stay, and the save, unlock and hide below still run.
 		try {
-			// The context is marked unlocked only when save returns normally; if save throws,
-			// locked stays true and the window still hides.
+			checkEditedFields();
+		} catch (NumberFormatException e) {}
+		try {
 			context.save();
-			context.locked = false;
 		} catch (IOException e){
-			// save failure is ignored here
+			Logger.error("Can't save settings! File locked, perhaps?");
 		}
+		// The context is unlocked whether or not the save succeeded.
+		context.locked = false;
 		setVisible(false);
 	}
 	/**
@@ -914,8 +917,7 @@ public class SettingsGUI extends JFrame {
     }
     /**
      * The lists are rebuilt from the context each time the window is shown so changes made
-     * elsewhere appear, and the context is locked until closeWindow unlocks it after a successful
-     * save.
+     * elsewhere appear, and the context is locked until closeWindow unlocks it after saving.
      */
     public void show() {
         // refresh list fields from the context

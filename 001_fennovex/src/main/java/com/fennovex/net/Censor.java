@@ -311,6 +311,7 @@ public class Censor implements MailClient {
 				os.flush();
 			} catch (IOException exc) {
 				Logger.println(exc);
+				throw new MailClientException(exc.getMessage());
 			}
 		}
 	}
@@ -383,9 +384,9 @@ public class Censor implements MailClient {
 			} else {
 				msg.touched = false;
 				
-				// Once the report threshold has been reached in an interactive session, every
-				// remaining message counts as reported.
-				if (account.context.report <= reportCount && !account.isAutomode) {
+				// Once the report threshold has been reached in an interactive session with reporting
+				// on, every remaining message counts as reported.
+				if (account.context.report > 0 && account.context.report <= reportCount && !account.isAutomode) {
 					// Mark message as reported
 					msg.reported = true;
 				}
@@ -402,7 +403,12 @@ public class Censor implements MailClient {
 					// Only messages with a server position are deleted on the server; the report
 					// entry is just dropped.
 					if (msg.position > 0) {
-						client.delete(msg.position);
+						// A refused delete still lets the session close and save below
+						try {
+							client.delete(msg.position);
+						} catch (MailClientException exc) {
+							Logger.println(exc);
+						}
 					}
 					account.context.messages.remove(k);
 				}

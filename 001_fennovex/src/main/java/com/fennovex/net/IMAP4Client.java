@@ -6,6 +6,7 @@ import com.fennovex.util.Logger;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.EOFException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.ConnectException;
@@ -50,6 +51,11 @@ public class IMAP4Client implements MailClient {
 		return commandID;
 	}
 	
+	// An IMAP quoted string: backslash and double quote are escaped
+	private static String quote(String value) {
+		return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+	}
+	
 	protected void logAndConvert(Exception ex) throws MailClientException {
 		Logger.println(ex);		
 		throw new MailClientException(ex.getMessage());
@@ -67,9 +73,10 @@ public class IMAP4Client implements MailClient {
 			mode = 1;
 			client.setSoTimeout(30000);	// 30 seconds timeout
 			
-			do {
-				response = in.readLine();
-			} while (response == null);
+			response = in.readLine();
+			if(response == null)	// closed before the greeting
+				throw new EOFException(new StringBuffer("Connection closed by ")
+						.append(acct.server).toString());
 			
 			Logger.debug(new StringBuffer("IMAP4 ")
 				.append(acct.server)
@@ -107,8 +114,8 @@ public class IMAP4Client implements MailClient {
 			// login
 			out.write(new StringBuffer(nextCommandID())
 				.append(" LOGIN ")
-				.append(account.user).append(" ")
-				.append(pass).append("\r\n")
+				.append(quote(account.user)).append(" ")
+				.append(quote(pass)).append("\r\n")
 				.toString());
 			out.flush();
 			
@@ -217,7 +224,8 @@ public class IMAP4Client implements MailClient {
 			throw new MailClientException("Must authorize the user before this call");
 
 		int i = 0;
-		int[] toReturn = new int[messageCount];
+		// FETCH 1:* lists the messages marked deleted too, until they are expunged
+		int[] toReturn = new int[maxMessageCount];
 		
 		try {
 			out.write(new StringBuffer(nextCommandID())
@@ -269,7 +277,8 @@ public class IMAP4Client implements MailClient {
 			throw new MailClientException("Must authorize the user before this call");
 
 		int i = 0;
-		String[] toReturn = new String[messageCount];
+		// FETCH 1:* lists the messages marked deleted too, until they are expunged
+		String[] toReturn = new String[maxMessageCount];
 		
 		try {
 			out.write(new StringBuffer(nextCommandID())

@@ -7,6 +7,7 @@ import com.fennovex.util.MD5;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.EOFException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.ConnectException;
@@ -54,9 +55,10 @@ public class POP3Client implements MailClient {
 	    mode = 1;
 
 	    client.setSoTimeout(30000);
-	    do {
-		response = in.readLine();
-	    } while (response == null);
+	    response = in.readLine();
+	    if (response == null) {	// closed before the greeting
+		throw new EOFException("Connection closed by "+acct.server);
+	    }
 	    if (response.indexOf("<") < response.indexOf(">") && response.indexOf("<") >= 0) {
 		serverChallenge = response.substring(response.indexOf("<"),response.indexOf(">") + 1);
 		Logger.debug("POP3 "+acct.server+" challenge: \""+serverChallenge+"\"");
@@ -295,6 +297,8 @@ public class POP3Client implements MailClient {
 		if ((readChars = in.read(readBuffer, 0, CHUNK_SIZE)) > 0) {
 		    os.write(readBuffer, 0, readChars);
 		    msgSize -= readChars;
+		} else if (readChars < 0) {	// connection dropped
+		    throw new EOFException("Connection closed by "+account.server);
 		}
 	    
 	    // finish the line the last chunk ended in
@@ -340,6 +344,8 @@ public class POP3Client implements MailClient {
 		if ((readChars = in.read(readBuffer, 0, CHUNK_SIZE)) > 0) {
 		    toReturn += new String(readBuffer, 0, readChars);
 		    msgSize -= readChars;
+		} else if (readChars < 0) {	// connection dropped
+		    throw new EOFException("Connection closed by "+account.server);
 		}
 	    
 	    // finish the line the last chunk ended in
@@ -392,6 +398,7 @@ public class POP3Client implements MailClient {
 	}
 	if (!response.startsWith("+OK"))
 	    throw new MailClientException(response);
+	messageCount = maxMessageCount;	// the deleted messages are listed again
     }
     
     public void close() throws MailClientException {

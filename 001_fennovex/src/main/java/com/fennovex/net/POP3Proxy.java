@@ -77,7 +77,10 @@ public class POP3Proxy {
 
 		public void run() {
 
-			runningChecks++;
+			// Sessions start and end on their own threads, so the count changes under the proxy's lock
+			synchronized (POP3Proxy.this) {
+				runningChecks++;
+			}
 			Logger.debug("Starting Proxy Session "+runningChecks+" at remote port "+socket.getPort());
 
 			try {
@@ -103,11 +106,13 @@ public class POP3Proxy {
 				Logger.println(exc);
 			}
 
-			runningChecks--;
-			if (runningChecks == 0) {
-				Logger.debug("Executing Garbage Collect");
-				Runtime.getRuntime().gc();
-				BlackListCache.save();
+			synchronized (POP3Proxy.this) {
+				runningChecks--;
+				if (runningChecks == 0) {
+					Logger.debug("Executing Garbage Collect");
+					Runtime.getRuntime().gc();
+					BlackListCache.save();
+				}
 			}
 
 		}
@@ -174,23 +179,29 @@ public class POP3Proxy {
 			String proxyUser = st.nextToken();
 
 			if ((account = (Account) globalContext.accounts.get(proxyUser)) != null) { // Account is configured
-				if (account.locked) { // Account is being checked by another session
-					// Not ours, so this session must not unlock it on exit
-					account = null;
-					sendError("Account "+proxyUser+" is locked in another session");
-					return;
+				// Tested and locked at once, before connecting, so that two sessions can't both pass
+				synchronized (account) {
+					if (account.locked) { // Account is being checked by another session
+						// Not ours, so this session must not unlock it on exit
+						account = null;
+						sendError("Account "+proxyUser+" is locked in another session");
+						return;
+					}
+					account.locked = true;
 				}
 
 				try {
 					client = new Censor(globalContext);
 					client.connect(account,0);
 					sendOK("Password required for "+proxyUser);
-					account.locked = true;
 					mode = 2;
 				} catch (MailClientException exc) {
 					sendError("Unable to connect to external server");
 					Logger.println(exc);
 					client = null;
+					account.locked = false;
+					// No longer ours, so this session must not unlock it on exit
+					account = null;
 				}
 			}
 			else // Account not configured
@@ -219,6 +230,8 @@ public class POP3Proxy {
 				sendError("User "+account.user+" not recognized by external server");
 				client.close();
 				account.locked = false;
+				// No longer ours, so this session must not unlock it on exit
+				account = null;
 				mode = 1;
 				Logger.println(exc);
 			}

@@ -97,6 +97,8 @@ public class SMTPBouncer implements Runnable {
 
 		StringTokenizer st = new StringTokenizer(header,"@");
 		String beforeAt = st.nextToken();
+		// An address ending with "@" has no domain to bounce to
+		if (!st.hasMoreTokens()) return false;
 		String afterAt = st.nextToken();
 
 		beginSender = beforeAt.lastIndexOf("<");
@@ -125,7 +127,7 @@ public class SMTPBouncer implements Runnable {
 		}
 
 		mailHosts = resolver.getMXRecords(domain);
-		if (mailHosts.isEmpty()) {
+		if (mailHosts == null || mailHosts.isEmpty()) {
 			Logger.info("No MX server found to check address!");
 			return false;
 		}

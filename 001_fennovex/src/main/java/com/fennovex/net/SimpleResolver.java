@@ -36,6 +36,7 @@ private final static int A_TYPE = 1;
 
 // Variables
 private static InetAddress dnsResolver = null;
+private static final java.security.SecureRandom random = new java.security.SecureRandom();
 /**
  * Every query call replaces this buffer, and the reply is received into that same array, so the
  * request bytes are overwritten.
@@ -45,10 +46,11 @@ private short id ;          /* The ID of the request */
 private int position;       /* Offset within the buffer of the data */
 private int length;         /* The length of the data in the buffer */
 /**
- * Cached by getMXRecords and read back by getPreferredMXRecord, so a later lookup for a different
- * host replaces it.
+ * Cached by getMXRecords and read back by getPreferredMXRecord for the same host only; a later
+ * lookup for a different host replaces it.
  */
 private Vector mxRecords = null;
+private String mxHost = null;
 private int preferredValue = 0;
 private String name;
 
@@ -80,8 +82,6 @@ public SimpleResolver()
            dnsResolver = InetAddress.getByName(hostname);
 
         Logger.debug("Found DNS resolver " + dnsResolver.toString());
-        // The first ID comes from the low 16 bits of the clock. Because the block runs only once
-        // per JVM, later instances start at 0 and their first query has ID 1.
         id = (short)((new Date().getTime() & 0xFFFFL));
     }
 }
@@ -90,25 +90,28 @@ public SimpleResolver()
 // Methods
 //////////////////////////////////////////////////////////////////
 private int getNewId() {
-   // The ID wraps from 32767 to -32768 on overflow, which still fills 16 header bits.
-   return ++id;
+   // Each query takes a random 16-bit ID, so a reply cannot be forged by guessing the next one.
+   id = (short)random.nextInt(0x10000);
+   return id;
 }
 
 
 //////////////////////////////////////////////////////////////////
 public String getPreferredMXRecord( String host ) {
-   // A cached list is reused even when host differs from the last lookup.
-   if (mxRecords != null)
-      return (String)mxRecords.elementAt(preferredValue);
+   // The cached list is reused only for the host it was looked up for.
+   if (mxRecords == null || !host.equals(mxHost))
+      getMXRecords(host);
 
-   // If the lookup failed this throws NullPointerException, and if no records came back it throws
-   // ArrayIndexOutOfBoundsException.
-   return (String)getMXRecords(host).elementAt(preferredValue);
+   // A failed lookup or a reply without records gives null.
+   if (mxRecords == null || mxRecords.isEmpty())
+      return null;
+   return (String)mxRecords.elementAt(preferredValue);
 }
 
 //////////////////////////////////////////////////////////////////
 public Vector getMXRecords( String host ) {
    mxRecords = null;
+   mxHost = host;
    // A failed lookup is logged and returns null rather than throwing, so callers must test for
    // null.
    try {
@@ -133,13 +136,12 @@ public Vector getMXRecords( String host , InetAddress serverAddress )
       makeQuery( getNewId() , host, MX_TYPE );
       // Send the request
       dnsClient.send( new DatagramPacket( data ,
-         data.length, serverAddress , DNS_PORT ));
+         position, serverAddress , DNS_PORT ));
       // Form the response
       DatagramPacket dp = new DatagramPacket( data , UDP_LENGTH );
       try {
-         // The reply's ID is not compared with the request's, so any datagram reaching this socket
-         // is parsed as the answer.
-         dnsClient.receive( dp );
+         // Only a datagram from the server carrying the request's ID is taken as the answer.
+         receiveReply( dnsClient, dp, serverAddress );
       } catch (IOException exc) {
          Logger.println(exc);
          throw exc;
@@ -166,11 +168,11 @@ public boolean aRecordExists( String host )
       makeQuery( getNewId() , host, A_TYPE );
       // Send the request
       dnsClient.send( new DatagramPacket( data ,
-         data.length, dnsResolver , DNS_PORT ));
+         position, dnsResolver , DNS_PORT ));
       // Form the response
       DatagramPacket dp = new DatagramPacket( data , UDP_LENGTH );
       try {
-         dnsClient.receive( dp );
+         receiveReply( dnsClient, dp, dnsResolver );
       } catch (IOException exc) {
          Logger.println(exc);
          throw exc;
@@ -194,9 +196,22 @@ public boolean aRecordExists( String host )
 
 
 //////////////////////////////////////////////////////////////////
+private void receiveReply( DatagramSocket dnsClient, DatagramPacket dp, InetAddress serverAddress )
+                           throws IOException {
+   // Datagrams from elsewhere or with another ID are dropped; the socket timeout still ends the
+   // wait.
+   do {
+      dp.setLength( UDP_LENGTH );
+      dnsClient.receive( dp );
+   } while ( !dp.getAddress().equals( serverAddress ) || dp.getPort() != DNS_PORT ||
+             dp.getLength() < 2 || ( ( ( data [ 0 ] & 0xff ) << 8 ) | ( data [ 1 ] & 0xff ) ) != ( id & 0xffff ) );
+}
+
+
+//////////////////////////////////////////////////////////////////
 protected void makeQuery( int id, String name, int type ) {
-   // The buffer is reallocated and zeroed, so the whole 512 bytes go out on send, not just the
-   // encoded query.
+   // The buffer is reallocated and zeroed; position ends just past the encoded query, which is
+   // all that is sent.
    data = new byte [ UDP_LENGTH ] ;
    int j;
    // Initialize the DNS simple header

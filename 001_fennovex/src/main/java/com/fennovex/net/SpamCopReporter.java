@@ -235,7 +235,7 @@ private void bounceMessage(Account acct, Message msg)
    }
 
    // RCPT TO: command
-   out.write("RCPT TO: <" + acct.spamCopAddress + ">" + "\r\n");
+   out.write("RCPT TO: <" + sender + "@" + domain + ">" + "\r\n");
    out.flush();
    response = in.readLine();
    Logger.debug("SMTP server response : <RCPT> " + response);
@@ -285,7 +285,7 @@ private void bounceMessage(Account acct, Message msg)
    out.write( "From: <" + localSender + "@" +
               (localDomain != null ? localDomain : localhost) +
               ">" + "\r\n");
-   out.write( "To: <" + acct.spamCopAddress + ">" + "\r\n");
+   out.write( "To: <" + sender + "@" + domain + ">" + "\r\n");
    out.write( "Subject: Spam report" + "\r\n");
    out.write( "Date: " + new MailDate().toString() + "\r\n");
    out.write( "MIME-Version: 1.0" + "\r\n");

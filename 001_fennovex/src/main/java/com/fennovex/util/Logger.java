@@ -50,8 +50,11 @@ public class Logger {
   private static SimpleDateFormat dateFormat =
     new SimpleDateFormat("| dd/MM/yy HH:mm:ss.SSS |");
 
+  // The console output, never closed so that standard output stays open
+  private static final PrintWriter console = new PrintWriter(System.out);
+
   // The logging text output file
-  private static PrintWriter logFile = new PrintWriter(System.out);
+  private static PrintWriter logFile = console;
 
   // The text area for log output
   private static TextArea logText = null;
@@ -65,8 +68,8 @@ public class Logger {
   /** Set a new file for output
    */
   public static final void setLogFile(String fileName) {
-    // Release the old log file
-    if (logFile != null)
+    // Release the old log file, unless it is the console
+    if (logFile != null && logFile != console)
       logFile.close();
     // A null name disables file output entirely, while an empty name sends output to the console.
     if (fileName == null) {
@@ -77,11 +80,11 @@ public class Logger {
       if (fileName.length() != 0)
         logFile = new PrintWriter(new FileWriter(fileName));
       else
-        logFile = new PrintWriter(System.out);
+        logFile = console;
     }
     catch (IOException e) {
       // Fall back to the console first so the error below has somewhere to go.
-      logFile = new PrintWriter(System.out);
+      logFile = console;
       error("Cannot open "+fileName+" to log to: default to console");
     }
   }
