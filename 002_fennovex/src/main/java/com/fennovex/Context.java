@@ -48,9 +48,8 @@ public class Context {
     {
         fileName = fName;
         XMLElement xml = new XMLElement();
-        try
+        try (FileReader reader = new FileReader(fileName))
         {
-            FileReader reader = new FileReader(fileName);
             xml.parseFromReader(reader);
             Logger.info("Parsed file "+fileName+": building objects");
 		    parseContext(xml);

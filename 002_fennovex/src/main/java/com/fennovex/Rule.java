@@ -135,10 +135,11 @@ public class Rule {
         }
       } catch (RESyntaxException e) {
         // A syntax error never propagates. The rule falls back to substring matching on the same
-        // text.
+        // text, lowercased as plain strings are.
         Logger.error("Invalid regular expression: " + matchStr);
         Logger.info("Default to regular match");
         isRegExp = false;
+        matchStr = matchStr.toLowerCase();
         checkExp = false;
       }
     }

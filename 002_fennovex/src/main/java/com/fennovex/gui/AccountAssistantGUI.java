@@ -150,7 +150,7 @@ public class AccountAssistantGUI {
 		inputField[0].setPreferredSize(new Dimension(480, 320));
 		((JEditorPane)inputField[0]).setEditable(false);
 		// The field is prefilled from data, so going back and forward keeps earlier input.
-		inputField[1] = new JTextField(data[0]); // prefill value
+		inputField[1] = new JTextField(data[1]); // prefill value
 		buttonTxt[0] = guiStrings.getString("AssistantNext");
 		buttonTxt[1] = guiStrings.getString("AssistantPrevious");
 		buttonTxt[2] = guiStrings.getString("Cancel");

@@ -178,6 +178,9 @@ public class MessageTableModel extends AbstractTableModel
 		String sender = null;
 		String domain = null;
 
+		// A message without sender gives null
+		if (from == null) return null;
+
 		int beginSender;
 		// Only a "<" after position 0 trims the display name; a leading "<" is handled by the
 		// lastIndexOf below.
@@ -187,6 +190,8 @@ public class MessageTableModel extends AbstractTableModel
 		}
 
 		StringTokenizer st = new StringTokenizer(from, "@");
+		// Without an "@" the address is kept as it stands
+		if (st.countTokens() < 2) return from;
 		String beforeAt = st.nextToken();
 		String afterAt = st.nextToken();
 
@@ -214,7 +219,7 @@ public class MessageTableModel extends AbstractTableModel
 			Message msg = getMessageAtRow(selectedMessages[ii]);
 
 			String sender = cleanAddress(msg.from);
-			if (!account.context.blackBook.contains(sender))
+			if (sender != null && !account.context.blackBook.contains(sender))
 			{
 				account.context.blackBook.addElement(sender);
 			}
@@ -241,7 +246,7 @@ public class MessageTableModel extends AbstractTableModel
 			Message msg = getMessageAtRow(selectedMessages[ii]);
 
 			String sender = cleanAddress(msg.from);
-			if (!account.context.addressBook.contains(sender))
+			if (sender != null && !account.context.addressBook.contains(sender))
 			{
 				account.context.addressBook.addElement(sender);
 			}

@@ -700,6 +700,8 @@ void removeSetButtonActionPerformed(ActionEvent evt) {
     ruleSetTable.clearSelection();
     // disable the remove rule set button
     removeSetButton.setEnabled(false);
+    // no rule set is selected to add a rule to
+    newRuleButton.setEnabled(false);
     // update the table
     ruleSetModel.fireTableDataChanged();
     // disable the remove rule button
@@ -862,8 +864,9 @@ void closeWindow(WindowEvent e) {
   checkEditingCells(ruleTable, ruleModel);
   // Both tables must be committed before the save below.
   checkEditingCells(ruleSetTable, ruleSetModel);
-  // check fields that have been edited
-  checkEditedFields();
+  // check fields that have been edited; from the first one that is not an integer on, the stored
+  // values stay and the window still closes
+  try {checkEditedFields();} catch (NumberFormatException ex) {}
   // save the settings
   try {context.save();} catch (IOException ex) {}
   // hide the window

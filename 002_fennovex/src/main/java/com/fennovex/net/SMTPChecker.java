@@ -57,6 +57,8 @@ public class SMTPChecker {
         if (checkAddress.indexOf("@") < 1) return false;
         StringTokenizer st = new StringTokenizer(checkAddress, "@");
         String beforeAt = st.nextToken();
+        // an address ending with "@" has no domain to check
+        if (!st.hasMoreTokens()) return false;
         String afterAt = st.nextToken();
 
         String sender = null;

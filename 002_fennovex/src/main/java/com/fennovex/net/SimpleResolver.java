@@ -82,6 +82,8 @@ public class SimpleResolver {
         DatagramSocket dnsClient = new DatagramSocket();
 
         try {
+            // a lost reply ends the wait after 10 seconds
+            dnsClient.setSoTimeout(10000);
             // send DNS query
             makeQuery(getNewId(), host, MX_TYPE);
             dnsClient.send(new DatagramPacket(data, data.length, serverAddress, DNS_PORT));
@@ -106,6 +108,8 @@ public class SimpleResolver {
         DatagramSocket dnsClient = new DatagramSocket();
 
         try {
+            // a lost reply ends the wait after 10 seconds
+            dnsClient.setSoTimeout(10000);
             // send DNS query
             makeQuery(getNewId(), host, A_TYPE);
             dnsClient.send(new DatagramPacket(data, data.length, dnsResolver, DNS_PORT));

@@ -186,7 +186,7 @@ public class SpamCopReporter extends SMTPBouncer {
         }
 
         out.write(
-            "RCPT TO: <" + acct.spamCopAddress + ">" + "\r\n");
+            "RCPT TO: <" + sender + "@" + domain + ">" + "\r\n");
         out.flush();
 
         response = in.readLine();
@@ -238,7 +238,7 @@ public class SpamCopReporter extends SMTPBouncer {
                 + ">"
                 + "\r\n");
 
-        out.write("To: <" + acct.spamCopAddress+ ">" + "\r\n");
+        out.write("To: <" + sender + "@" + domain + ">" + "\r\n");
 
         out.write("Subject: Spam report\r\n");
         out.write("Date: " + new MailDate().toString() + "\r\n");

@@ -23,8 +23,7 @@ public class SpammersList {
         int numEntries = 0;
         blackList = new Vector(100, 10);
 
-        try {
-            BufferedReader listBuffer = new BufferedReader(new FileReader(fileName));
+        try (BufferedReader listBuffer = new BufferedReader(new FileReader(fileName))) {
             String listEntry = null;
 
             while ((listEntry = listBuffer.readLine()) != null) {

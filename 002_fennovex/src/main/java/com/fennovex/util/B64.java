@@ -116,6 +116,7 @@ public class B64 {
 					output[ode++] = (byte) enc[(input[inp] << 4) & 0x30];
 					output[ode++] = (byte) '=';
 					output[ode++] = (byte) '=';
+					buffLen = buffLen + 2; // the pad characters fill the line too
 				} else {
 					output[ode++] = (byte) enc[((input[inp] << 4) & 0x30)
 							| ((input[inp + 1] >> 4) & 0xf)];
@@ -128,6 +129,7 @@ public class B64 {
 				if (inp + 1 >= ieLimit) {
 					output[ode++] = (byte) enc[(input[inp] << 2) & 0x3c];
 					output[ode++] = (byte) '=';
+					buffLen = buffLen + 1; // the pad character fills the line too
 				} else {
 					output[ode++] = (byte) enc[((input[inp] << 2) & 0x3c)
 							| ((input[inp + 1] >> 6) & 0x3)];
@@ -202,8 +204,9 @@ public class B64 {
 		final int ieLimit = bytes.length;
 		int phase = 0;
 		while (inp < ieLimit) {
-			// Drop words that are outside the MIME ranges (e.g., \r, \n or space)
-			while ((a = dec[bytes[inp++]]) == -1 && inp < ieLimit) {
+			// Drop words that are outside the MIME ranges (e.g., \r, \n or space); bytes are
+			// read unsigned, so those at or above 0x80 are dropped too
+			while ((a = dec[bytes[inp++] & 0xff]) == -1 && inp < ieLimit) {
 				/* Drop */
 			}
 			// The loop exits if no usable second character remains after skipping.
@@ -212,7 +215,7 @@ public class B64 {
 			}
 			// b is only looked at here, not consumed, because it becomes the next step's a unless
 			// the phase ends a group.
-			while ((b = dec[bytes[inp]]) == -1 && ++inp < ieLimit) {
+			while ((b = dec[bytes[inp] & 0xff]) == -1 && ++inp < ieLimit) {
 				/* Drop */
 			}
 			// Running out of input while looking for b is treated like padding, so the step ends

@@ -76,8 +76,11 @@ public class Logger {
   private static SimpleDateFormat dateFormat = new SimpleDateFormat("| dd/MM/yy HH:mm:ss.SSS |");
   
 
+  // The console writer, never closed so that standard output stays open
+  private static final PrintWriter console = new PrintWriter(System.out);
+
   // Our current log file - set to System.out by default
-  private static PrintWriter logFile = new PrintWriter(System.out);
+  private static PrintWriter logFile = console;
   
   // Our current log window - set to null by default
   private static TextArea logText = null;
@@ -104,18 +107,17 @@ public class Logger {
     logWindow = null;
     logText = null;
   }
-  // Closing the writer that wraps System.out also closes standard output for the rest of the
-  // process.
-  if(logFile!=null) logFile.close();
+  // The writer that wraps System.out is not closed, so standard output stays open.
+  if(logFile!=null && logFile!=console) logFile.close();
   try {
    if(filename!=null) {
     logFile = new PrintWriter(new FileWriter(filename));
    } else {
-    logFile = new PrintWriter(System.out);
+    logFile = console;
    }
    } catch (IOException ioe) {
     // Console output is restored before error() is called, so that error() has a place to write.
-    logFile = new PrintWriter(System.out);
+    logFile = console;
     error("Cannot open "+filename+" to log to: default to console");
    }
  }
@@ -129,8 +131,8 @@ public class Logger {
    * @param windowTitle Title of logging window
    */
    public static final void setWindowLogging(boolean enable, String windowTitle) {
-    // Disabling only closes the window. Later output then goes to a console writer that outputLog
-    // creates lazily.
+    // Disabling only closes the window. Later output then goes to the console writer, which
+    // outputLog takes up again.
     if (!enable && logWindow != null) {
      logWindow.setVisible(false);
      logWindow.dispose();
@@ -138,11 +140,11 @@ public class Logger {
      logText = null;
     }
     if (enable && logWindow == null) {
-     // The file log is closed and set to null. When the window closes, outputLog lazily falls back
-     // to the console.
+     // The file log is closed, unless it is the console, and set to null. When the window closes,
+     // outputLog lazily falls back to the console.
      if (logFile != null)
      {
-      logFile.close();
+      if (logFile != console) logFile.close();
       logFile = null;
      }
     try
@@ -178,7 +180,7 @@ public class Logger {
      catch (Exception e)
      {
       // On any failure, such as a headless environment, the window is dropped. logFile stays null
-      // until outputLog recreates a console writer.
+      // until outputLog takes up the console writer.
       logWindow = null; 
       logText = null;
       error("Cannot open window "+windowTitle+" to log to: default to console");
@@ -210,7 +212,7 @@ public class Logger {
    logText.repaint();
   } else {
    // logFile can be null after window logging was enabled and then closed.
-   if(logFile==null) logFile = new PrintWriter(System.out);
+   if(logFile==null) logFile = console;
    logFile.println(line);
    logFile.flush();
   }

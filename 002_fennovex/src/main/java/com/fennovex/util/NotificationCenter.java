@@ -211,8 +211,9 @@ public class NotificationCenter {
         Logger.debug("Posting notification <" + notification.name() + ">"
                      + " with object " + notification.object());
         if (notifiedObservers != null ) {
-            // The enumeration walks the live vector, not a copy, unlike the removal path.
-            Enumeration en = notifiedObservers.elements();
+            // The enumeration walks a copy, as the removal path does, so an observer that removes
+            // itself while handling the posting does not make the next one be skipped.
+            Enumeration en = ((Vector) notifiedObservers.clone()).elements();
             while (en.hasMoreElements()) {
                 ObserverItem item = (ObserverItem)en.nextElement();
                 // An item registered with a null object receives every posting of this name.
