@@ -96,9 +96,7 @@ public class Context {
       // this path from the defaults.
       fileName = fName;
       XMLElement xml = new XMLElement();
-      FileReader reader;
-      try {
-         reader = new FileReader(fileName);
+      try (FileReader reader = new FileReader(fileName)) {
          xml.parseFromReader(reader);
          Logger.info("Parsed file " + fileName + ": building objects");
          parseContext(xml);

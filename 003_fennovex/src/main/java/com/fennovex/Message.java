@@ -147,18 +147,16 @@ public class Message {
 		    "    ").append(content).toString();
 	}
 
-	// some headers are special: also keep them in their own fields
+	// some headers are special: also keep them in their own fields, which take the joined value
 	if (header.equalsIgnoreCase("From"))
-	    from += content;
+	    from = content;
 	else if (header.equalsIgnoreCase("Subject"))
-	    subject += content;
+	    subject = content;
 	else if (header.equalsIgnoreCase("Reply-To"))
-	    replyTo += content;
+	    replyTo = content;
 	else if (header.equalsIgnoreCase("Return-Path"))
-	    returnPath += content;
+	    returnPath = content;
 
-	// The special fields are appended to with +=, which works because they start as empty strings
-	// rather than null.
 	headers.put(header.toUpperCase(), content);
     }
 

@@ -145,6 +145,8 @@ public class Rule {
 		Logger.info("Default to regular match");
 
 		isRegExp = false;
+		// A plain match compares with lowercased text
+		matchStr = matchStr.toLowerCase();
 		checkExp = false;
 	    }
 	}

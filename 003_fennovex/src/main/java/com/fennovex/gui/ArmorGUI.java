@@ -176,8 +176,12 @@ public class ArmorGUI extends javax.swing.JFrame implements MRJAboutHandler, MRJ
             if (proxyUser.equals("default") || proxyUser.equals("blacklist") || proxyUser.equals("user_template")) {
                 proxyUser += "1";
             }
-            // An existing account with the same proxy name is replaced in the table by the put
-            // below, and its mailbox frame is replaced too. The old frame is not disposed here.
+            // An existing account with the same proxy name is kept: a new Account would overwrite
+            // its file with the template.
+            if (armorGui.accounts.containsKey(proxyUser)) {
+                Logger.error("Account " + proxyUser + " already exists!");
+                return;
+            }
             Account acct = new Account(proxyUser);
     
             acct.user = armorGui.mailUserField.getText().trim().replace(' ', '_');
@@ -209,6 +213,10 @@ public class ArmorGUI extends javax.swing.JFrame implements MRJAboutHandler, MRJ
     
             if (proxyUser.equals("default") || proxyUser.equals("blacklist") || proxyUser.equals("user_template")) {
                 proxyUser += "1";
+            }
+            if (armorGui.accounts.containsKey(proxyUser)) {
+                Logger.error("Account " + proxyUser + " already exists!");
+                return;
             }
             Account acct = new Account(proxyUser);
     
@@ -679,6 +687,8 @@ public class ArmorGUI extends javax.swing.JFrame implements MRJAboutHandler, MRJ
 
         serverTypePopUp.setModel(new javax.swing.DefaultComboBoxModel(new String[] { 
             "POP", "APOP", "IMAP" }));
+        // The details were filled before the popup had items, so the account's type is set again
+        if (account != null) serverTypePopUp.setSelectedItem(account.type);
         serverTypePopUp.setPreferredSize(new java.awt.Dimension(80, 25));
         serverTypePopUp.setMinimumSize(new java.awt.Dimension(56, 25));
         serverTypePopUp.addActionListener(new java.awt.event.ActionListener() {
@@ -856,14 +866,16 @@ public class ArmorGUI extends javax.swing.JFrame implements MRJAboutHandler, MRJ
             // Cancelling leaves the account untouched, but the fields keep whatever was typed
             // until the next selection refresh.
             if (option != JOptionPane.OK_OPTION) return;
+            // Non-numeric input here throws before any field of the account has been changed.
+            // Negative values are made positive.
+            int port = Math.abs(Integer.parseInt(serverPortField.getText()));
+            int autocheck = Math.abs(Integer.parseInt(autocheckField.getText()));
             account.user = mailUserField.getText().trim().replace(' ', '_');
             account.server = mailServerField.getText().trim().replace(' ', '_').toLowerCase();
             account.address = mailAddressField.getText().trim().replace(' ', '_').toLowerCase();
             account.spamCopAddress = spamCopAddressField.getText().trim().replace(' ', '_');
-            // Non-numeric input here throws, after user, server, address and SpamCop address have
-            // already been changed. Negative values are made positive.
-            account.port = Math.abs(Integer.parseInt(serverPortField.getText()));
-            account.autocheck = Math.abs(Integer.parseInt(autocheckField.getText()));
+            account.port = port;
+            account.autocheck = autocheck;
             account.type = (String)serverTypePopUp.getSelectedItem();
             try {
                 ArmorConsole.globalContext.save();

@@ -463,13 +463,14 @@ public class MailboxGUI extends JFrame implements TableModelListener
 
             try
             {
-                // The new password is saved straight away. Failures to save are ignored, so the
-                // password lives in memory only for this session.
+                // The new password is saved straight away. A failure to save is reported, and the
+                // password then lives in memory only for this session.
                 ArmorConsole.globalContext.save();
             }
 
             catch(IOException e)
             {
+                Logger.error("Can't save the password! File locked, perhaps?");
             }
         }
     }
@@ -492,38 +493,44 @@ public class MailboxGUI extends JFrame implements TableModelListener
                 // Copy the selected messages first, because reports can change the model while the
                 // loop is still running.
                 Vector messagesToBounce = new Vector(selectedRows.length);
-                Message msg;
 
                 for(int ii = 0; ii < selectedRows.length; ii++)
                 {
                     messagesToBounce.addElement(messageModel.getMessageAtRow(selectedRows[ii]));
                 }
 
-                Enumeration enumMsgs = messagesToBounce.elements();
+                final Enumeration enumMsgs = messagesToBounce.elements();
 
-                while(enumMsgs.hasMoreElements())
+                // The reports go out one at a time in selection order, from a thread of their own so
+                // that the window keeps repainting meanwhile.
+                new Thread("ReportSpamCop")
                 {
-                    msg = (Message)enumMsgs.nextElement();
-
-                    Thread reportThread = new Thread(new SpamCopReporter(account, msg));
-
-                    reportThread.setName("ReportSpamCop");
-                    reportThread.start();
-
-                    try
+                    public void run()
                     {
-                        // Joining on the event thread blocks the window until this report
-                        // finishes, so reports go out one at a time in selection order and the UI
-                        // does not repaint meanwhile.
-                        reportThread.join();
-                    }
+                        Message msg;
 
-                    catch(Exception exc)
-                    {
-                        Logger.info("Error reporting message to SpamCop");
-                        Logger.println(exc);
+                        while(enumMsgs.hasMoreElements())
+                        {
+                            msg = (Message)enumMsgs.nextElement();
+
+                            Thread reportThread = new Thread(new SpamCopReporter(account, msg));
+
+                            reportThread.setName("ReportSpamCop");
+                            reportThread.start();
+
+                            try
+                            {
+                                reportThread.join();
+                            }
+
+                            catch(Exception exc)
+                            {
+                                Logger.info("Error reporting message to SpamCop");
+                                Logger.println(exc);
+                            }
+                        }
                     }
-                }
+                }.start();
             }
         }
     }
@@ -546,41 +553,49 @@ public class MailboxGUI extends JFrame implements TableModelListener
                 // Collect the messages before bouncing, because the loop may change the table and
                 // shift the row indices.
                 Vector messagesToBounce = new Vector(selectedRows.length);
-                Message msg;
 
                 for(int ii = 0; ii < selectedRows.length; ii++)
                 {
                     messagesToBounce.addElement(messageModel.getMessageAtRow(selectedRows[ii]));
                 }
 
-                Enumeration enumMsgs = messagesToBounce.elements();
+                final Enumeration enumMsgs = messagesToBounce.elements();
 
-                while(enumMsgs.hasMoreElements())
+                // The bounces run one after another, from a thread of their own so that the window
+                // keeps repainting meanwhile.
+                new Thread("BounceMessages")
                 {
-                    msg = (Message)enumMsgs.nextElement();
-
-                    Thread bounceThread = new Thread(new SMTPBouncer(account, msg));
-
-                    bounceThread.setName("BounceMessage");
-                    bounceThread.start();
-
-                    try
+                    public void run()
                     {
-                        // The join makes bounces run one after another and freezes the window
-                        // until each finishes. Exceptions thrown inside SMTPBouncer.run stay on
-                        // its own thread and do not reach this catch.
-                        bounceThread.join();
-                    }
+                        Message msg;
 
-                    catch(Exception exc)
-                    {
-                        // If the bounce fails, the message's score is set to the account
-                        // threshold.
-                        msg.score = account.context.threshold;
-                        Logger.info(new StringBuffer("Error bouncing message to ").append(msg.from).toString());
-                        Logger.println(exc);
+                        while(enumMsgs.hasMoreElements())
+                        {
+                            msg = (Message)enumMsgs.nextElement();
+
+                            Thread bounceThread = new Thread(new SMTPBouncer(account, msg));
+
+                            bounceThread.setName("BounceMessage");
+                            bounceThread.start();
+
+                            try
+                            {
+                                // Exceptions thrown inside SMTPBouncer.run stay on its own thread
+                                // and do not reach this catch.
+                                bounceThread.join();
+                            }
+
+                            catch(Exception exc)
+                            {
+                                // If the bounce fails, the message's score is set to the account
+                                // threshold.
+                                msg.score = account.context.threshold;
+                                Logger.info(new StringBuffer("Error bouncing message to ").append(msg.from).toString());
+                                Logger.println(exc);
+                            }
+                        }
                     }
-                }
+                }.start();
             }
         }
     }

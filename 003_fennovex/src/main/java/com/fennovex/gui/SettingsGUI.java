@@ -3,6 +3,7 @@ package com.fennovex.gui;
 import com.fennovex.Context;
 import com.fennovex.Rule;
 import com.fennovex.RuleSet;
+import com.fennovex.util.Logger;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -897,6 +898,7 @@ public class SettingsGUI extends JFrame {
             removeSetButton.setEnabled(false);
             ruleSetModel.fireTableDataChanged();
             removeRuleButton.setEnabled(false);
+            newRuleButton.setEnabled(false);
             ruleTable.clearSelection();
             // The removed set may have been the one whose rules were shown, so the rule table is
             // emptied and disabled rather than left pointing at a detached vector.
@@ -1025,16 +1027,19 @@ public class SettingsGUI extends JFrame {
         // stop editing and commit the value to the model.
         checkEditingCells(ruleTable, ruleModel);
         checkEditingCells(ruleSetTable, ruleSetModel);
-        // Parses every numeric field so values typed without pressing Enter are still kept; text
-        // that is not an integer throws NumberFormatException here, before the save and before the
-        // window is hidden.
-        checkEditedFields();
+        // Parses every numeric field so values typed without pressing Enter are still kept; from the
+        // first field that is not an integer on, the stored values stay, and the window still
+        // closes.
         try {
-            // The save error is swallowed, so a failed save still hides the window and leaves
-            // context.locked true.
+            checkEditedFields();
+        } catch (NumberFormatException e) {}
+        try {
             context.save();
-            context.locked = false;
-        } catch (IOException e) {}
+        } catch (IOException e) {
+            Logger.error("Can't save settings! File locked, perhaps?");
+        }
+        // The window is closed and the context unlocked, whether or not the save succeeded.
+        context.locked = false;
         setVisible(false);
     }
     
@@ -1105,8 +1110,7 @@ public class SettingsGUI extends JFrame {
         // Set them ListModels
         addressList.setModel(new DefaultComboBoxModel(context.addressBook));
         blockList.setModel(new DefaultComboBoxModel(context.blackBook));
-        // Marks the context as locked while this window is visible; closeWindow clears the flag
-        // only after context.save() succeeds, so a failed save leaves it set.
+        // Marks the context as locked while this window is visible; closeWindow clears the flag.
         context.locked = true;
         super.show();
     }

@@ -6,6 +6,7 @@ import com.fennovex.util.Logger;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.EOFException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.ConnectException;
@@ -107,9 +108,12 @@ public class IMAP4Client implements MailClient {
 			mode = GREETING_MODE;
 			
 			client.setSoTimeout(30000);
-			do {
-				response = in.readLine();
-			} while (response == null);
+			response = in.readLine();
+			if (response == null) {
+				// Closed before the greeting
+				throw new EOFException(new StringBuffer("Connection closed by ")
+					.append(account.server).toString());
+			}
 			
 			Logger.debug(new StringBuffer("IMAP4 ").append(account.server)
 				.append(" response : <Greeting> ").append(response).toString());
@@ -243,7 +247,8 @@ public class IMAP4Client implements MailClient {
 		
 		int i = 0;
 		
-		int[] toReturn = new int[messageCount];
+		// FETCH 1:* lists the messages marked deleted too, until they are expunged
+		int[] toReturn = new int[maxMessageCount];
         
 		try {
 			out.write(
@@ -294,7 +299,8 @@ public class IMAP4Client implements MailClient {
 		
 		int i = 0;
 		
-		String[] toReturn = new String[messageCount];
+		// FETCH 1:* lists the messages marked deleted too, until they are expunged
+		String[] toReturn = new String[maxMessageCount];
 		
 		try {
 			out.write(
@@ -613,7 +619,8 @@ public class IMAP4Client implements MailClient {
 			logAndConvert(ex);
 		}
 		
-		if (!response.startsWith(
+		// No response when no server ever answered
+		if (response != null && !response.startsWith(
 				new StringBuffer(commandID).append(" OK").toString())) {
 			throw new MailClientException(response);
 		}

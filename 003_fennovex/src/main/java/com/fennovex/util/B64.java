@@ -26,15 +26,25 @@ public class B64 {
             StringBuffer result = new StringBuffer(s.substring(0, start));
             Logger.debug(new StringBuffer("Decoding: ").append(s).toString());
             String code = s.substring(start + 2);
-            // Expects at least charset, encoding and text tokens after "=?"; fewer throws
-            // NoSuchElementException.
+            // Needs charset, encoding and text tokens after "=?"; with fewer, the text is left as
+            // it is.
             StringTokenizer st = new StringTokenizer(code, "?");
-            // skip the charset
-            st.nextToken();
+            if (st.countTokens() < 3) {
+                break;
+            }
+            String charset = st.nextToken();
             String encoding = st.nextToken().toUpperCase();
             if (encoding.equals("B")) {
-                result.append(B64.decode(st.nextToken()));
-                result.append(s.substring(s.indexOf("?=") + 2));
+                byte[] text = B64.decode(st.nextToken().getBytes());
+                try {
+                    // The bytes are text in the word's own charset
+                    result.append(new String(text, charset));
+                }
+                catch (UnsupportedEncodingException exc) {
+                    result.append(new String(text));
+                }
+                // The word ends at the first "?=" after its start
+                result.append(s.substring(s.indexOf("?=", start + 2) + 2));
                 s = result.toString();
                 Logger.debug(new StringBuffer("Decoded to: ").append(s).toString());
             }
@@ -112,6 +122,7 @@ public class B64 {
                     out[op++] = (byte) enc[((in[ip] << 4) & 0x30)];
                     out[op++] = '=';
                     out[op++] = '=';
+                    lineLen += 2;
                 }
                 else {
                     out[op++] = (byte) enc[((in[ip] << 4) & 0x30) |
@@ -124,6 +135,7 @@ public class B64 {
                 if (ip + 1 >= iEnd) {
                     out[op++] = (byte) enc[((in[ip] << 2) & 0x3C)];
                     out[op++] = '=';
+                    lineLen++;
                 }
                 else {
                     out[op++] = (byte) enc[((in[ip] << 2) & 0x3C) |
@@ -137,8 +149,8 @@ public class B64 {
                 break;
             }
             lineLen++;
-            // Pad chars written in case 1 or 2 count as one step here, so a line holding padding
-            // can exceed 76 chars before the CRLF.
+            // Pad chars written in case 1 or 2 were counted there, so every full 76-char line
+            // ends with a CRLF.
             if (lineLen == 76 && indent) {
                 lineLen = 0;
                 out[op++] = (byte) '\r';

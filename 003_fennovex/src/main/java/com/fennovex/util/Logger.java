@@ -66,8 +66,9 @@ public class Logger {
     private static SimpleDateFormat dateFormat = new SimpleDateFormat("| dd/MM/yy HH:mm:ss.SSS |");
     private static String separator = System.getProperty("line.separator");
 
-    // Default Console output
-    protected static PrintWriter logFile = new PrintWriter(System.out);
+    // Default Console output, never closed so that standard output stays open
+    private static final PrintWriter console = new PrintWriter(System.out);
+    protected static PrintWriter logFile = console;
     // Assume no TextArea for logging to
     protected static TextArea logText = null;
     // Assume no Window for logging to
@@ -80,9 +81,8 @@ public class Logger {
      * generated; if empty or the log file could not be opened, output goes to console.
      */
     public static final void setLogFile(String fileName) {
-        // Closes the previous writer, including one wrapping System.out, which then closes the
-        // console stream.
-        if (logFile != null) {
+        // Closes the previous writer, unless it is the console one.
+        if (logFile != null && logFile != console) {
             logFile.close();
         }
 
@@ -98,12 +98,12 @@ public class Logger {
                                           FileWriter(fileName));
             }
             else {
-                logFile = new PrintWriter(System.out);
+                logFile = console;
             }
         }
         catch (IOException exc) {
-            // Reopens the console before logging the failure, so the error message is not lost.
-            logFile = new PrintWriter(System.out);
+            // Returns to the console before logging the failure, so the error message is not lost.
+            logFile = console;
             error(new StringBuffer("Cannot open ").append(fileName).append(" to log to: default to console").toString());
         }
 
@@ -230,6 +230,10 @@ public class Logger {
     }
 
     private static final void stackTrace(Throwable t, String desc, int level) {
+        // Like any other line, a trace is written only when its level passes.
+        if (level > logLevel) {
+            return;
+        }
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
 

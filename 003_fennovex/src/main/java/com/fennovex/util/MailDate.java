@@ -3,6 +3,7 @@ package com.fennovex.util;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -32,9 +33,10 @@ public class MailDate extends Date {
     }
 
     /**
-     * The trailing space separates the time from the zone offset added in toString.
+     * The trailing space separates the time from the zone offset added in toString. Day and month
+     * names are always English, as mail headers need.
      */
-    private static SimpleDateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss ");
+    private static SimpleDateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss ", Locale.US);
     private final static int MINUTE = 1000 * 60;
 
     private String getZoneOffset() {

@@ -202,7 +202,7 @@ public class NotificationCenter {
      * vector if it is empty
      */
     if( notificationObservers.size() < 1 )
-      _observers.remove( notificationObservers );
+      _observers.values().removeIf( observers -> observers == notificationObservers );
   }
 
   /**
@@ -319,7 +319,8 @@ public class NotificationCenter {
     // Handlers run synchronously on the posting thread, in registration order. An exception from a
     // handler comes back wrapped in InvocationTargetException and stops dispatch to the remaining
     // observers.
-    for( en = notifiedObservers.elements(); en.hasMoreElements(); ) {
+    // A copy is walked, so a handler that removes itself does not make the next one be skipped.
+    for( en = ((Vector)notifiedObservers.clone()).elements(); en.hasMoreElements(); ) {
       item = (ObserverItem)en.nextElement();
       // An item registered with a null object receives every notification of this name. Otherwise
       // the sender must be the same instance, compared with == and not equals().

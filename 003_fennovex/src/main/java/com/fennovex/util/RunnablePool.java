@@ -36,6 +36,8 @@ public class RunnablePool {
    * monitor, which the workers also wait on.
    */
   protected Vector taskQueue = new Vector( 10, 5 );
+  // Set by shutdown, for workers whose interrupt was swallowed by a task
+  protected volatile boolean stopped = false;
 
   public RunnablePool( int numThreads ) {
 
@@ -67,6 +69,7 @@ public class RunnablePool {
   }
 
   public void shutdown() {
+    stopped = true;
     for( int ii=0; ii < threadArray.size(); ii++ ) {
       Thread thread = (Thread)threadArray.elementAt( ii );
       // Interrupting only asks the worker to stop. A worker in the middle of running a task
@@ -94,9 +97,9 @@ public class RunnablePool {
 
     public void run() {
       try {
-        // The loop ends when the thread is interrupted. An interrupt during wait() throws
-        // InterruptedException, which also exits.
-        while( !isInterrupted() ) {
+        // The loop ends when the thread is interrupted or the pool is shut down. An interrupt
+        // during wait() throws InterruptedException, which also exits.
+        while( !isInterrupted() && !pool.stopped ) {
           /**
            * Waits to be awakened from a notify condiction
            * to run into the pool claiming for mastering....
