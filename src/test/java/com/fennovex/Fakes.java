@@ -154,6 +154,9 @@ public class Fakes {
 
   /** POP3 with USER/PASS and APOP, checking the digest of its own greeting stamp. */
   public static class Pop3 extends Mailbox {
+    /** When set, RETR sends half of the first message and drops the connection. */
+    public volatile boolean cut;
+
     public Pop3() throws IOException {
     }
 
@@ -180,6 +183,7 @@ public class Fakes {
           for (int i = 1; i <= box.size(); i++) say(out, i + " " + (c.equals("LIST") ? "" + text(i).length() : box.get(i - 1)[0]));
           say(out, ".");
         } else if (c.equals("TOP")) { out.write("+OK\r\n" + headers(Integer.parseInt(w[1]))); say(out, "."); }
+        else if (c.equals("RETR") && cut) { out.write("+OK\r\n" + text(1).substring(0, text(1).length() / 2)); out.flush(); return; }
         else if (c.equals("RETR")) { out.write("+OK\r\n" + text(Integer.parseInt(w[1]))); say(out, "."); }
         else if (c.equals("DELE")) { deleted.add(Integer.parseInt(w[1])); say(out, "+OK"); }
         else if (c.equals("RSET")) { deleted.clear(); say(out, "+OK"); }
@@ -251,10 +255,16 @@ public class Fakes {
     }
   }
 
-  /** DNS on UDP port 53: MX of any name is localhost; A records for the listed blacklist names. */
+  /**
+   * DNS on UDP port 53: MX of any name but those in noMx is localhost; A records for the listed
+   * blacklist names. With stale set, each answer is preceded by an empty one carrying another ID.
+   */
   public static class Dns implements Runnable {
     public final DatagramSocket socket;
     public final Set<String> listed = Collections.synchronizedSet(new TreeSet<String>());
+    public final Set<String> noMx = Collections.synchronizedSet(new TreeSet<String>());
+    public volatile boolean stale;
+    public volatile int lastLength;
 
     public Dns() throws IOException {
       socket = new DatagramSocket(53, LOCAL);
@@ -269,6 +279,7 @@ public class Fakes {
         while (true) {
           DatagramPacket p = new DatagramPacket(q, q.length);
           socket.receive(p);
+          lastLength = p.getLength();
           StringBuilder name = new StringBuilder();
           int i = 12;
           for (int len; (len = q[i++]) != 0; i += len)
@@ -276,14 +287,21 @@ public class Fakes {
           int type = q[i + 1];
           int end = i + 4;
           java.io.ByteArrayOutputStream r = new java.io.ByteArrayOutputStream();
-          boolean mx = type == 15, a = type == 1 && listed.contains(name.toString());
+          boolean mx = type == 15 && !noMx.contains(name.toString()), a = type == 1 && listed.contains(name.toString());
           r.write(q, 0, 2);
           r.write(new byte[] {(byte) 0x81, (byte) (mx || a ? 0x80 : 0x83), 0, 1, 0, (byte) (mx || a ? 1 : 0), 0, 0, 0, 0});
           r.write(q, 12, end - 12);
           if (mx) r.write(new byte[] {(byte) 0xc0, 12, 0, 15, 0, 1, 0, 0, 0, 60, 0, 13, 0, 10, 9,
               'l', 'o', 'c', 'a', 'l', 'h', 'o', 's', 't', 0});
           if (a) r.write(new byte[] {(byte) 0xc0, 12, 0, 1, 0, 1, 0, 0, 0, 60, 0, 4, 127, 0, 0, 2});
-          socket.send(new DatagramPacket(r.toByteArray(), r.size(), p.getSocketAddress()));
+          byte[] reply = r.toByteArray();
+          if (stale) {
+            byte[] old = java.util.Arrays.copyOf(reply, end);
+            old[1] ^= 1;
+            old[7] = 0;
+            socket.send(new DatagramPacket(old, old.length, p.getSocketAddress()));
+          }
+          socket.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
         }
       } catch (IOException e) {
       }

@@ -2,14 +2,17 @@ package com.fennovex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.fennovex.net.CheckMessageTask;
 import com.fennovex.net.SMTPBouncer;
+import com.fennovex.net.SimpleResolver;
 import com.fennovex.net.SpamCopReporter;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,6 +24,7 @@ public class MailJobsTest {
 
   @BeforeClass
   public static void servers() throws Exception {
+    Locale.setDefault(Locale.GERMANY); // mail header dates stay English
     smtp = new Fakes.Smtp();
     dns = new Fakes.Dns();
   }
@@ -104,6 +108,24 @@ public class MailJobsTest {
     assertEquals(-5, score(acct, message("m1", Fakes.mail("ann@example.org", "Hi"))));
     assertEquals(5, score(acct, message("m2", Fakes.mail("Who <unknown@example.net>", "Hi"))));
     assertTrue(smtp.commands.contains("RCPT TO: <unknown@example.net>"));
+    assertEquals(5, score(acct, message("m3", Fakes.mail("ann@", "Hi"))));
+  }
+
+  @Test
+  public void resolverTakesOnlyTheAnswerToItsQueryForThatHost() throws Exception {
+    ArmorConsole.dnsResolver = "127.0.0.1";
+    SimpleResolver resolver = new SimpleResolver();
+    assertEquals("localhost", resolver.getPreferredMXRecord("example.org"));
+    assertEquals(12 + 13 + 4, dns.lastLength);
+    dns.noMx.add("nomail.example");
+    assertNull(resolver.getPreferredMXRecord("nomail.example"));
+    assertNull(new SimpleResolver().getPreferredMXRecord("nomail.example"));
+    dns.stale = true;
+    try {
+      assertEquals("localhost", resolver.getPreferredMXRecord("example.net"));
+    } finally {
+      dns.stale = false;
+    }
   }
 
   @Test
@@ -146,6 +168,7 @@ public class MailJobsTest {
     String text = Fakes.mail("spammer@example.net", "Buy now");
     pop.add("u1", text);
     Account acct = load(Fakes.conf("threshold=\"10\"", Fakes.account("joe", "POP", pop.port()), "", "joe"));
+    acct.spamCopAddress = "SpamCop <spam@spamcop.example>";
     Message m = message("u1", text);
     acct.context.messages.put("u1", m);
     smtp.mails.clear();
@@ -153,6 +176,8 @@ public class MailJobsTest {
     assertEquals(1, smtp.mails.size());
     String mail = smtp.mails.get(0);
     assertTrue(mail.startsWith("MAIL FROM: <joe@example.org>\nRCPT TO: <spam@spamcop.example>\n"));
+    assertTrue(mail.indexOf("\nTo: <spam@spamcop.example>\n") > 0);
+    assertTrue(mail.matches("(?s).*\nDate: (Mon|Tue|Wed|Thu|Fri|Sat|Sun), \\d\\d [A-Z][a-z][a-z] \\d{4} .*"));
     assertTrue(mail.indexOf("Content-Type: message/rfc822\nContent-Disposition: attachment\n\nFrom: spammer@example.net") > 0);
     assertTrue(pop.uids().isEmpty());
     assertFalse(acct.context.messages.containsKey("u1"));

@@ -16,6 +16,17 @@ import org.junit.Test;
 
 /** Settings kept on disk, logging, and the public calls nothing else uses. */
 public class StateTest {
+  static boolean consoleClosed;
+
+  static {
+    // The console as the program finds it, to see whether logging closes it
+    System.setOut(new java.io.PrintStream(new java.io.FilterOutputStream(System.out) {
+      public void close() {
+        consoleClosed = true;
+      }
+    }, true));
+  }
+
   @Test
   public void contextKeepsAccountsOptionsBooksMessagesAndFilters() throws Exception {
     File dir = Fakes.conf("threshold=\"12\" deldays=\"3\" verify=\"4\" highscore=\"80\" report=\"YES\" dns=\"127.0.0.1\"",
@@ -68,6 +79,7 @@ public class StateTest {
     File dir = Fakes.conf("", "", "");
     File log = new File(dir, "fennovex.log");
     Logger.setLogFile(log.getPath());
+    assertFalse(consoleClosed);
     java.net.ServerSocket s = new java.net.ServerSocket(0);
     s.close();
     new ArmorConsole(new String[] {"-conf", dir.getPath(), "-pop", "" + s.getLocalPort(), "-debug"});

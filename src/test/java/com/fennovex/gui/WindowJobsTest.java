@@ -11,8 +11,11 @@ import com.fennovex.Rule;
 import com.fennovex.RuleSet;
 
 import java.io.File;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.Arrays;
 
+import javax.swing.JButton;
 import javax.swing.JList;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -33,6 +36,7 @@ public class WindowJobsTest {
     for (int i = 1; i <= 4; i++)
       msgs.append("<msg uid=\"m" + i + "\" date=\"2026-12-0" + i + " 10:00\" score=\"5\" from=\"Sender " + i + " &lt;a" + i
           + "@example.org&gt;\" subject=\"s" + i + "\" reported=\"YES\"/>");
+    msgs.append("<msg uid=\"m5\" date=\"2026-12-05 10:00\" score=\"5\" subject=\"no sender\" reported=\"YES\"/>");
     Fakes.write(new File(dir, "joe.xml"), "<fennovex name=\"joe\"><options threshold=\"10\" highscore=\"99\"/>"
         + "<addressbook/><blackbook/><messages>" + msgs + "</messages><filters/></fennovex>");
     gui = Gui.start(dir.getPath());
@@ -60,11 +64,13 @@ public class WindowJobsTest {
     onRow("m2", () -> box.markRetrieveButtonActionPerformed(null));
     onRow("m3", () -> box.addAddressButtonActionPerformed(null));
     onRow("m4", () -> box.addBlockButtonActionPerformed(null));
+    onRow("m5", () -> box.addBlockButtonActionPerformed(null));
     Context saved = new Context(new File(dir, "joe.xml").getPath());
     int[] scores = new int[4];
     for (int i = 0; i < 4; i++) scores[i] = ((Message) saved.messages.get("m" + (i + 1))).score;
     assertEquals("[100, -1, -1, 100]", Arrays.toString(scores));
     assertTrue(saved.addressBook.contains("a3@example.org") && saved.blackBook.contains("a4@example.org"));
+    assertFalse(saved.blackBook.contains(""));
 
     Gui.Answer details = new Gui.Answer(0);
     Gui.run(() -> box.showMessageDetails(row("m4")));
@@ -122,6 +128,52 @@ public class WindowJobsTest {
       assertEquals("Casino 1 30 false", set.setName + " " + set.relation + " " + set.weight + " " + set.enabled);
       assertEquals("Subject 4 casino", rule.headerName + " " + rule.matchType + " " + rule.matchStr);
     }
+  }
+
+  @Test
+  public void bounceAndReportLeaveTheWindowFree() throws Exception {
+    // A name server that never answers holds each bounce and report for its 10 second timeout
+    DatagramSocket silent = new DatagramSocket(53, InetAddress.getLoopbackAddress());
+    try {
+      long start = System.currentTimeMillis();
+      onRow("m1", () -> box.bounceButtonActionPerformed(null));
+      onRow("m2", () -> box.spamCopButtonActionPerformed(null));
+      assertTrue(System.currentTimeMillis() - start < 5000);
+    } finally {
+      silent.close();
+    }
+  }
+
+  @Test
+  public void settingsWindowClosesOnABadNumberOrAFailedSave() throws Exception {
+    SettingsGUI s = (SettingsGUI) Gui.field(gui, "globalSettings");
+    Context ctx = s.context;
+    String fileName = ctx.fileName;
+    Gui.Answer sure = new Gui.Answer(0);
+    Gui.run(() -> {
+      s.show();
+      ((JTextField) Gui.field(s, "verifyField")).setText("x");
+      s.newSetButtonActionPerformed(null);
+      int set = ctx.filter.ruleSets.size() - 1;
+      ((JTable) Gui.field(s, "ruleSetTable")).setRowSelectionInterval(set, set);
+      s.ruleSetTableMouseReleased(null);
+      s.removeSetButtonActionPerformed(null);
+    });
+    sure.done();
+    assertFalse(((JButton) Gui.field(s, "newRuleButton")).isEnabled());
+    Gui.run(() -> s.closeWindow(null));
+    assertFalse(s.isShowing() || ctx.locked);
+
+    Gui.Answer error = new Gui.Answer(0);
+    Gui.run(() -> {
+      s.show();
+      ((JTextField) Gui.field(s, "verifyField")).setText("0");
+      ctx.fileName = dir.getPath();
+    });
+    Gui.run(() -> s.closeWindow(null));
+    ctx.fileName = fileName;
+    assertEquals("Error", error.done().titles.get(0));
+    assertFalse(s.isShowing() || ctx.locked);
   }
 
   @Test
