@@ -99,7 +99,8 @@ public class CheckErrorsTest {
     }
     IMAP4Client never = new IMAP4Client(null);
     try {
-      never.connect(account("IMAP", closedPort()), closedPort());
+      int port = closedPort();
+      never.connect(account("IMAP", port), port);
       fail();
     } catch (MailClientException e) {
     }
@@ -166,9 +167,7 @@ public class CheckErrorsTest {
 
   @Test
   public void failedConnectLeavesCheckNowUsable() throws Exception {
-    ServerSocket closed = new ServerSocket(0);
-    closed.close();
-    final MailboxGUI box = new MailboxGUI(account("POP", closed.getLocalPort()));
+    final MailboxGUI box = new MailboxGUI(account("POP", closedPort()));
     Gui.run(new Runnable() {
       public void run() {
         box.checkNowButtonActionPerformed(null);

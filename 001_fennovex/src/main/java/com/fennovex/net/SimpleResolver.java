@@ -9,7 +9,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import java.util.Date;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -82,7 +81,6 @@ public SimpleResolver()
            dnsResolver = InetAddress.getByName(hostname);
 
         Logger.debug("Found DNS resolver " + dnsResolver.toString());
-        id = (short)((new Date().getTime() & 0xFFFFL));
     }
 }
 
