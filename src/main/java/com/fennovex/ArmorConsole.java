@@ -37,21 +37,21 @@ public class ArmorConsole {
    * @param args Command line arguments entered by user
    */ 
   public ArmorConsole(String[] args) {
-    // Window logging and the base level come from system properties: level 4 with
-    // com.fennovex.log=true, otherwise 2.
+    // Window logging and the base level come from system properties: INFO with
+    // com.fennovex.log=true, otherwise ERROR.
     String wLog = System.getProperty("com.fennovex.windowlog");
     if((wLog != null) && (wLog.equals("true")))
       Logger.setWindowLogging(true,"FennoVex");
     wLog = System.getProperty("com.fennovex.log");
     if((wLog != null) && (wLog.equals("true")))
-      Logger.setLogLevel(4);
+      Logger.setLogLevel(Logger.INFO);
     else
-      Logger.setLogLevel(2);
+      Logger.setLogLevel(Logger.ERROR);
 
-    // Parsed after the properties so that the level 5 set by -debug overrides them, and before
+    // Parsed after the properties so that the DEBUG level set by -debug overrides them, and before
     // readConf so that -conf and -dns take effect.
     parseCommandLine(args);
-    // The banner checks the log level, so it appears only at level 4 or above.
+    // The banner checks the log level, so it appears only at INFO or above.
     showBanner();
 
     try {
@@ -95,7 +95,7 @@ public class ArmorConsole {
         dnsResolver = args[ii];
       } else if(args[ii].equalsIgnoreCase("-debug")) {
         Logger.setDebugging(true);
-        Logger.setLogLevel(5);
+        Logger.setLogLevel(Logger.DEBUG);
       }
     } // for
   } //parseCommandLine()
@@ -105,7 +105,7 @@ public class ArmorConsole {
    * Emits a fancy "Hello" message on startup
    */
   private void showBanner() {
-    if(Logger.getLogLevel() >= 4) {
+    if(Logger.getLogLevel() >= Logger.INFO) {
       Logger.println("");
       Logger.println("-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-=-");
       Logger.println("   *** FennoVex - version 1.3.1 - Copyright(c) J.Sample 2002 ***");

@@ -405,17 +405,17 @@ public class Message {
     */
    public String checkAgainstRule(Rule rule){
       String headerName = rule.headerName;
-      // Match types 2 and 3 test whether the header contains userAddress, which must be lower case
-      // and non-null. Type 2 matches when the address is there, type 3 when it is absent. A
-      // missing header counts as absent for type 3.
-      if (rule.matchType == 2) {
+      // USER_ADDR and NO_USER_ADDR test whether the header contains userAddress, which must be lower
+      // case and non-null. USER_ADDR matches when the address is there, NO_USER_ADDR when it is
+      // absent. A missing header counts as absent for NO_USER_ADDR.
+      if (rule.matchType == Rule.USER_ADDR) {
          String headerToMatch = (String) headers.get(headerName.toUpperCase());
          if (headerToMatch != null && headerToMatch.toLowerCase().indexOf(userAddress) >= 0){
             // Reply is that we got the match...
             return headerName;
          }
          return null;
-      } else if (rule.matchType == 3) {
+      } else if (rule.matchType == Rule.NO_USER_ADDR) {
          String headerToMatch = (String) headers.get(headerName.toUpperCase());
          if (headerToMatch != null && headerToMatch.toLowerCase().indexOf(userAddress) >= 0){
             // Addressed to the user, so no match

@@ -310,7 +310,7 @@ public class Message
     {
         String headerName = rule.headerName, headerToMatch;
         //header must contain the user's address
-        if(rule.matchType==2)
+        if(rule.matchType==Rule.USER_ADDR)
         {
             headerToMatch = (String)headers.get(rule.headerName.toUpperCase());
             if(headerToMatch==null)
@@ -318,7 +318,7 @@ public class Message
             return (headerToMatch.toLowerCase().indexOf(userAddress)>=0);
         }
         //header must not contain the user's address
-        if(rule.matchType==3)
+        if(rule.matchType==Rule.NO_USER_ADDR)
         {
             headerToMatch = (String)headers.get(rule.headerName.toUpperCase());
             if(headerToMatch==null)

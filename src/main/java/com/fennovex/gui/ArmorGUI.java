@@ -963,7 +963,7 @@ public class ArmorGUI extends javax.swing.JFrame implements MRJAboutHandler, MRJ
         ((JLabel)dialogItems[3]).addMouseListener(new MouseAdapter() {
             public void mouseClicked(MouseEvent e) {
                 Logger.setDebugging(true);
-                Logger.setLogLevel(5);
+                Logger.setLogLevel(Logger.DEBUG);
                 Logger.setWindowLogging(true, guiStrings.getString("MainWindowTitle"));
                 Logger.setLogFile("./FennoVex.log");
             }
@@ -971,7 +971,7 @@ public class ArmorGUI extends javax.swing.JFrame implements MRJAboutHandler, MRJ
         ((JLabel)dialogItems[4]).addMouseListener(new MouseAdapter() {
             public void mouseClicked(MouseEvent e) {
                 Logger.setDebugging(true);
-                Logger.setLogLevel(4);
+                Logger.setLogLevel(Logger.INFO);
                 Logger.setWindowLogging(true, guiStrings.getString("MainWindowTitle"));
                 Logger.setLogFile("");
             }

@@ -108,16 +108,16 @@ public class RuleSetTableModel extends AbstractTableModel
 		case 1:
 			{
 				String relationDesc = null;
-				// Relation codes 0, 1, 2 map to Or, And, Sum; any other value shows as null.
+				// The relation codes map to Or, And, Sum; any other value shows as null.
 				switch (lastSet.relation)
 				{
-				case 0:
+				case RuleSet.OR:
 					relationDesc = guiStrings.getString("Or");
 					break;
-				case 1:
+				case RuleSet.AND:
 					relationDesc = guiStrings.getString("And");
 					break;
-				case 2:
+				case RuleSet.ADD:
 					relationDesc = guiStrings.getString("Sum");
 					break;
 				}
@@ -158,15 +158,15 @@ public class RuleSetTableModel extends AbstractTableModel
 				// strings; an unmatched label leaves the relation unchanged.
 				if (relationDesc.equals(guiStrings.getString("Or")))
 				{
-					lastSet.relation = 0;
+					lastSet.relation = RuleSet.OR;
 				}
 				if (relationDesc.equals(guiStrings.getString("And")))
 				{
-					lastSet.relation = 1;
+					lastSet.relation = RuleSet.AND;
 				}
 				if (relationDesc.equals(guiStrings.getString("Sum")))
 				{
-					lastSet.relation = 2;
+					lastSet.relation = RuleSet.ADD;
 				}
 			}
 			break;

@@ -105,17 +105,17 @@ public class RuleTableModel extends AbstractTableModel {
 	        	// match the same bundle getValueAt uses; an unmatched text leaves matchType
 	        	// unchanged.
 	        	if (matchDesc.equals(guiStrings.getString("Contains")))
-	        		lastRule.matchType = 0;
+	        		lastRule.matchType = Rule.CONTAINS;
 	        	else if (matchDesc.equals(guiStrings.getString("NoContains")))
-	        		lastRule.matchType = 1;
+	        		lastRule.matchType = Rule.NO_CONTAINS;
 	        	else if (matchDesc.equals(guiStrings.getString("MyAddress")))
-	        		lastRule.matchType = 2;
+	        		lastRule.matchType = Rule.USER_ADDR;
 	        	else if (matchDesc.equals(guiStrings.getString("NoMyAddress")))
-	        		lastRule.matchType = 3;
+	        		lastRule.matchType = Rule.NO_USER_ADDR;
 	        	else if (matchDesc.equals(guiStrings.getString("StartsWith")))
-	        		lastRule.matchType = 4;
+	        		lastRule.matchType = Rule.STARTS_WITH;
 	        	else if (matchDesc.equals(guiStrings.getString("EndsWith")))
-	        		lastRule.matchType = 5;
+	        		lastRule.matchType = Rule.ENDS_WITH;
 	        	break;
 	        case 2: // data
 	        	// The data is trimmed before the regular expression is rechecked, so leading and
@@ -150,25 +150,25 @@ public class RuleTableModel extends AbstractTableModel {
 	        case 1: // match type
 	        	// get the string based on the match
 	        	String matchDesc = null; 
-	        	// These codes 0 to 5 must stay in step with setValueAt; an unknown code shows an
+	        	// These codes must stay in step with setValueAt; an unknown code shows an
 	        	// empty cell.
 	        	switch(lastRule.matchType){
-		        	case 0:
+		        	case Rule.CONTAINS:
 		        		matchDesc = guiStrings.getString("Contains");
 		        		break;
-		        	case 1:
+		        	case Rule.NO_CONTAINS:
 		            	matchDesc = guiStrings.getString("NoContains");
 		                break;
-		        	case 2:
+		        	case Rule.USER_ADDR:
 			            matchDesc = guiStrings.getString("MyAddress");
 		                break;
-		        	case 3:
+		        	case Rule.NO_USER_ADDR:
 		        		matchDesc = guiStrings.getString("NoMyAddress");
 		        		break;
-		        	case 4:
+		        	case Rule.STARTS_WITH:
 		            	matchDesc = guiStrings.getString("StartsWith");
 		                break;
-		        	case 5:
+		        	case Rule.ENDS_WITH:
 		        		matchDesc = guiStrings.getString("EndsWith");
 		        		break;
 		        }

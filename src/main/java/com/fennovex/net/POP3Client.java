@@ -17,7 +17,7 @@ import java.util.StringTokenizer;
 public class POP3Client implements MailClient {
 
     // 1 = connected, 2 = logging in, 3 = transaction (authorized)
-    public int mode = 1;
+    public int mode = GREETING_MODE;
     
     public Context context = null;
     public Account account = null;
@@ -52,7 +52,7 @@ public class POP3Client implements MailClient {
 	    out = new BufferedWriter(new OutputStreamWriter(client.getOutputStream()));
 
 	    Logger.debug("POP3 "+acct.server+" connected");
-	    mode = 1;
+	    mode = GREETING_MODE;
 
 	    client.setSoTimeout(30000);
 	    response = in.readLine();
@@ -81,7 +81,7 @@ public class POP3Client implements MailClient {
     }
     
     public void setPassword(String pass) throws MailClientException {
-	mode = 2;
+	mode = AUTHORIZATION_MODE;
 
 	try {
 	    if (serverChallenge != null && useAPOP) {
@@ -114,7 +114,7 @@ public class POP3Client implements MailClient {
 	    if (!response.startsWith("+OK")) {
 		throw new MailClientException(response);
 	    }
-	    mode = 3;
+	    mode = TRANSACTION_MODE;
 	    getStatus();
 	} catch (MailClientException ex) {
 	    throw ex;
@@ -148,7 +148,7 @@ public class POP3Client implements MailClient {
     }
 
     public int getMessageCount() throws MailClientException {
-	if (mode == 3) {
+	if (mode == TRANSACTION_MODE) {
 	    return messageCount;
 	} else {
 	    throw new MailClientException("Must authorize the user before this call");
@@ -156,7 +156,7 @@ public class POP3Client implements MailClient {
     }
 
     public int getMaxMessageCount() throws MailClientException {
-	if (mode == 3) {
+	if (mode == TRANSACTION_MODE) {
 	    return maxMessageCount;
 	} else {
 	    throw new MailClientException("Must authorize the user before this call");
@@ -164,7 +164,7 @@ public class POP3Client implements MailClient {
     }
 
     public int getMboxSize() throws MailClientException {
-	if (mode == 3) {
+	if (mode == TRANSACTION_MODE) {
 	    return mboxSize;
 	} else {
 	    throw new MailClientException("Must authorize the user before this call");
@@ -172,7 +172,7 @@ public class POP3Client implements MailClient {
     }
 
     public int[] getMessageSizes() throws MailClientException {
-	if (mode != 3) {
+	if (mode != TRANSACTION_MODE) {
 	    throw new MailClientException("Must authorize the user before this call");
 	}
 
@@ -213,7 +213,7 @@ public class POP3Client implements MailClient {
     }
 
     public String[] getMessageIds() throws MailClientException {
-	if (mode != 3) {
+	if (mode != TRANSACTION_MODE) {
 	    throw new MailClientException("Must authorize the user before this call");
 	}
 	int i = 0;
@@ -248,7 +248,7 @@ public class POP3Client implements MailClient {
 
     public String getMessageHeaders(int message) throws MailClientException {
 	String toReturn = "";
-	if (mode != 3)
+	if (mode != TRANSACTION_MODE)
 	    throw new MailClientException("Must authorize the user before this call");
 	try {
 	    out.write("TOP "+message+" 0"+"\r\n");
@@ -276,7 +276,7 @@ public class POP3Client implements MailClient {
     }
 
     public void getMessageToStream(int message, BufferedWriter os) throws MailClientException {
-	if (mode != 3)
+	if (mode != TRANSACTION_MODE)
 	    throw new MailClientException("Error : must be in POP3 transaction mode for this call");
 
 	try {
@@ -323,7 +323,7 @@ public class POP3Client implements MailClient {
 
     public String getMessage(int message) throws MailClientException {
 	String toReturn = "";
-	if (mode != 3)
+	if (mode != TRANSACTION_MODE)
 	    throw new MailClientException("Error : must be in POP3 transaction mode for this call");
 	
 	try {
@@ -369,7 +369,7 @@ public class POP3Client implements MailClient {
     }
     
     public void delete(int message) throws MailClientException {
-	if (mode != 3)
+	if (mode != TRANSACTION_MODE)
 	    throw new MailClientException("Error : must be in POP3 transaction mode for this call");
 	try {
 	    out.write("DELE "+message+"\r\n");
@@ -385,7 +385,7 @@ public class POP3Client implements MailClient {
     }
     
     public void undelete() throws MailClientException {
-	if (mode != 3)
+	if (mode != TRANSACTION_MODE)
 	    throw new MailClientException("Error : must be in POP3 transaction mode for this call");
 
 	try {

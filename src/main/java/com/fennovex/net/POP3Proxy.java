@@ -61,8 +61,8 @@ public class POP3Proxy {
 	** It is started in its own thread.
 	*/
 
-		// 1 = waiting for USER, 2 = waiting for PASS, 3 = transaction
-		private int mode = 1;
+		// Waiting for USER in GREETING_MODE, for PASS in AUTHORIZATION_MODE, then TRANSACTION_MODE
+		private int mode = MailClient.GREETING_MODE;
 		private boolean running = false;
 		private Socket socket = null;
 		private BufferedWriter os = null;
@@ -166,7 +166,7 @@ public class POP3Proxy {
 
 
 		private void doUser(String line) throws IOException {
-			if (mode != 1) {
+			if (mode != MailClient.GREETING_MODE) {
 				sendError("Invalid state");
 				return;
 			}
@@ -194,7 +194,7 @@ public class POP3Proxy {
 					client = new Censor(globalContext);
 					client.connect(account,0);
 					sendOK("Password required for "+proxyUser);
-					mode = 2;
+					mode = MailClient.AUTHORIZATION_MODE;
 				} catch (MailClientException exc) {
 					sendError("Unable to connect to external server");
 					Logger.println(exc);
@@ -209,7 +209,7 @@ public class POP3Proxy {
 		}
 
 		private void doPassword(String line) throws IOException, MailClientException {
-			if (mode != 2) {
+			if (mode != MailClient.AUTHORIZATION_MODE) {
 				sendError("Invalid state for "+((account != null) ? account.proxyUser : ""));
 				return;
 			}
@@ -232,7 +232,7 @@ public class POP3Proxy {
 				account.locked = false;
 				// No longer ours, so this session must not unlock it on exit
 				account = null;
-				mode = 1;
+				mode = MailClient.GREETING_MODE;
 				Logger.println(exc);
 			}
 			// Internal POP Transaction END
@@ -247,7 +247,7 @@ public class POP3Proxy {
 		}
 
 		private void doStat(String line) throws IOException {
-			if (mode != 3) {
+			if (mode != MailClient.TRANSACTION_MODE) {
 				sendError("Wrong state");
 				return;
 			}
@@ -259,7 +259,7 @@ public class POP3Proxy {
 		}
 
 		private void doList(String line) throws IOException {
-			if (mode != 3) {
+			if (mode != MailClient.TRANSACTION_MODE) {
 				sendError("Wrong state");
 				return;
 			}
@@ -289,7 +289,7 @@ public class POP3Proxy {
 		}
 
 		private void doUidl(String line) throws IOException {
-			if (mode != 3) {
+			if (mode != MailClient.TRANSACTION_MODE) {
 				sendError("Wrong state");
 				return;
 			}
@@ -318,7 +318,7 @@ public class POP3Proxy {
 		}
 
 		private void doTop(String line) throws IOException {
-			if (mode != 3) {
+			if (mode != MailClient.TRANSACTION_MODE) {
 				sendError("Wrong state");
 				return;
 			}
@@ -347,7 +347,7 @@ public class POP3Proxy {
 		}
 
 		private void doRetr(String line) throws IOException {
-			if (mode != 3) {
+			if (mode != MailClient.TRANSACTION_MODE) {
 				sendError("Wrong state");
 				return;
 			}
@@ -375,7 +375,7 @@ public class POP3Proxy {
 		}
 
 		private void doDele(String line) throws IOException {
-			if (mode != 3) {
+			if (mode != MailClient.TRANSACTION_MODE) {
 				sendError("Wrong state");
 				return;
 			}
@@ -401,7 +401,7 @@ public class POP3Proxy {
 
 
 		private void doRset(String line) throws IOException {
-			if (mode != 3) {
+			if (mode != MailClient.TRANSACTION_MODE) {
 				sendError("Wrong state");
 				return;
 			}

@@ -782,7 +782,7 @@ public void handleAbout()
 			public void mouseClicked(MouseEvent e)
 			{
 				Logger.setDebugging(true);
-				Logger.setLogLevel(5);
+				Logger.setLogLevel(Logger.DEBUG);
 				Logger.setWindowLogging(true, guiStrings.getString("MainWindowTitle"));
 				Logger.setLogFile("./FennoVex.log");
 			}
@@ -794,7 +794,7 @@ public void handleAbout()
 			public void mouseClicked(MouseEvent e)
 			{
 				Logger.setDebugging(true);
-				Logger.setLogLevel(4);
+				Logger.setLogLevel(Logger.INFO);
 				Logger.setWindowLogging(true, guiStrings.getString("MainWindowTitle"));
 				Logger.setLogFile("");
 			}

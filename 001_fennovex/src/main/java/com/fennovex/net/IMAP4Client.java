@@ -21,7 +21,7 @@ import java.util.StringTokenizer;
 public class IMAP4Client implements MailClient {
 	
 	// 1 = authorization, 2 = logging in, 3 = transaction
-	public int mode = 1;
+	public int mode = GREETING_MODE;
 	public Context context = null;
 	public Account account = null;
 	protected static int CHUNK_SIZE = 32768;
@@ -70,7 +70,7 @@ public class IMAP4Client implements MailClient {
 			Logger.debug(new StringBuffer("IMAP4 ")
 					.append(acct.server).append(" connected").toString());
 			
-			mode = 1;
+			mode = GREETING_MODE;
 			client.setSoTimeout(30000);	// 30 seconds timeout
 			
 			response = in.readLine();
@@ -108,7 +108,7 @@ public class IMAP4Client implements MailClient {
 	}
 	
 	public void setPassword(String pass) throws MailClientException {
-		mode = 2;
+		mode = AUTHORIZATION_MODE;
 		
 		try {
 			// login
@@ -166,7 +166,7 @@ public class IMAP4Client implements MailClient {
 				throw new MailClientException(response);
 			}
 			
-			mode = 3;
+			mode = TRANSACTION_MODE;
 		} 
 		catch (MailClientException ex) {
 			throw ex;
@@ -180,7 +180,7 @@ public class IMAP4Client implements MailClient {
 	 * @see com.fennovex.net.MailClient#getMessageCount()
 	 */
 	public int getMessageCount() throws MailClientException {
-		if(mode == 3)
+		if(mode == TRANSACTION_MODE)
 			return messageCount;
 		
 		throw new MailClientException("Must authorize the user before this call");
@@ -190,7 +190,7 @@ public class IMAP4Client implements MailClient {
 	 * @see com.fennovex.net.MailClient#getMaxMessageCount()
 	 */
 	public int getMaxMessageCount() throws MailClientException {
-		if(mode == 3)
+		if(mode == TRANSACTION_MODE)
 			return maxMessageCount;
 		
 		throw new MailClientException("Must authorize the user before this call");
@@ -200,7 +200,7 @@ public class IMAP4Client implements MailClient {
 	 * @see com.fennovex.net.MailClient#getMboxSize()
 	 */
 	public int getMboxSize() throws MailClientException {
-		if(mode == 3) {
+		if(mode == TRANSACTION_MODE) {
 			if(mboxSize == -1) {
 				int[] sizes = getMessageSizes();
 			
@@ -220,7 +220,7 @@ public class IMAP4Client implements MailClient {
 	 * @see com.fennovex.net.MailClient#getMessageSizes()
 	 */
 	public int[] getMessageSizes() throws MailClientException {
-		if(mode != 3)
+		if(mode != TRANSACTION_MODE)
 			throw new MailClientException("Must authorize the user before this call");
 
 		int i = 0;
@@ -273,7 +273,7 @@ public class IMAP4Client implements MailClient {
 	 * @return String[] containing unique-id for each message on the spool
 	 */
 	public String[] getMessageIds() throws MailClientException {
-		if(mode != 3)
+		if(mode != TRANSACTION_MODE)
 			throw new MailClientException("Must authorize the user before this call");
 
 		int i = 0;
@@ -331,7 +331,7 @@ public class IMAP4Client implements MailClient {
 		boolean firstLine;
 		String toReturn = "";
 		
-		if(mode != 3)
+		if(mode != TRANSACTION_MODE)
 			throw new MailClientException("Must authorize the user before this call");
 		
 		try {
@@ -385,7 +385,7 @@ public class IMAP4Client implements MailClient {
 			throws MailClientException {
 		String str;
 		
-		if (mode != 3) {
+		if (mode != TRANSACTION_MODE) {
 			throw new MailClientException(
 					"Error : must be in transaction mode for this call");
 		}
@@ -444,7 +444,7 @@ public class IMAP4Client implements MailClient {
 		String str;
 		String toReturn = "";
 		
-		if(mode != 3)
+		if(mode != TRANSACTION_MODE)
 			throw new MailClientException("Error : must be in transaction mode for this call");
 
 		try {
@@ -496,7 +496,7 @@ public class IMAP4Client implements MailClient {
 	}
 
 	public void delete(int message) throws MailClientException {
-		if(mode != 3)
+		if(mode != TRANSACTION_MODE)
 			throw new MailClientException("Error : must be in transaction mode for this call");
 		
 		try {
@@ -532,7 +532,7 @@ public class IMAP4Client implements MailClient {
 	}
 	
 	public void undelete() throws MailClientException {
-		if(mode != 3)
+		if(mode != TRANSACTION_MODE)
 			throw new MailClientException("Error : must be in transaction mode for this call");
 		
 		try {

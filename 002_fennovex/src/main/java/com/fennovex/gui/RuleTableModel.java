@@ -108,20 +108,20 @@ public class RuleTableModel extends AbstractTableModel
 		case 1:
 			{
 				String matchDesc = null;
-				// Match codes 0 to 3 map to Contains, NoContains, MyAddress, NoMyAddress; any
+				// The match codes map to Contains, NoContains, MyAddress, NoMyAddress; any
 				// other value shows as null.
 				switch (lastRule.matchType)
 				{
-				case 0:
+				case Rule.CONTAINS:
 					matchDesc = guiStrings.getString("Contains");
 					break;
-				case 1:
+				case Rule.NO_CONTAINS:
 					matchDesc = guiStrings.getString("NoContains");
 					break;
-				case 2:
+				case Rule.USER_ADDR:
 					matchDesc = guiStrings.getString("MyAddress");
 					break;
-				case 3:
+				case Rule.NO_USER_ADDR:
 					matchDesc = guiStrings.getString("NoMyAddress");
 					break;
 				}
@@ -162,19 +162,19 @@ public class RuleTableModel extends AbstractTableModel
 				// strings; an unknown label keeps the old match type.
 				if (matchDesc.equals(guiStrings.getString("Contains")))
 				{
-					lastRule.matchType = 0;
+					lastRule.matchType = Rule.CONTAINS;
 				}
 				if (matchDesc.equals(guiStrings.getString("NoContains")))
 				{
-					lastRule.matchType = 1;
+					lastRule.matchType = Rule.NO_CONTAINS;
 				}
 				if (matchDesc.equals(guiStrings.getString("MyAddress")))
 				{
-					lastRule.matchType = 2;
+					lastRule.matchType = Rule.USER_ADDR;
 				}
 				if (matchDesc.equals(guiStrings.getString("NoMyAddress")))
 				{
-					lastRule.matchType = 3;
+					lastRule.matchType = Rule.NO_USER_ADDR;
 				}
 			}
 			break;
