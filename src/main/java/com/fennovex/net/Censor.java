@@ -17,7 +17,7 @@ public class Censor implements MailClient {
 	public static final String CheckStartNotification = "MailCheckStart";
 	public static final String CheckEndNotification = "MailCheckEnd";
 	public static final String MessageCountNotification = "MessageCount";
-	public static final String CkeckMessageNotification = "CheckMessage";
+	public static final String CheckMessageNotification = "CheckMessage";
 	
 	private static final String REPORT_ID = "FennoVexReport";
 	private static final int IDLE_SECONDS = 20;
@@ -125,7 +125,7 @@ public class Censor implements MailClient {
 				if (m.score == 0) {
 					// Unchecked message, check it
 					data.put("MsgNo", new Integer(i + 1));
-					notifyCheck(CkeckMessageNotification, account, data);
+					notifyCheck(CheckMessageNotification, account, data);
 					
 					// Ensure headers are parsed
 					if (m.headers == null || m.headers.size() == 0)
