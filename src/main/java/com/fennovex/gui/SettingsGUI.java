@@ -116,8 +116,6 @@ public class SettingsGUI extends JFrame {
     private static ResourceBundle guiStrings = 
         ResourceBundle.getBundle("com/fennovex/gui/GuiStrings");
 
-    static Class guiClass;
-    
     /**
      * An extension of VM's Swing API GridBagConstraints just to save typing
      */
@@ -488,12 +486,9 @@ public class SettingsGUI extends JFrame {
 
         helpOptionsButton.setToolTipText(guiStrings.getString("ShowHelp"));
         helpOptionsButton.setBorderPainted(false);
-        // The class literal is cached in the static guiClass field, so both help buttons load
-        // their icons relative to this class's package.
-        helpOptionsButton.setIcon(new ImageIcon((guiClass == null ? (guiClass = 
-                            SettingsGUI.class) : guiClass).getResource("images/HelpIcon.gif")));
-        helpOptionsButton.setPressedIcon(new ImageIcon((guiClass == null ? (guiClass = 
-                                SettingsGUI.class) : guiClass).getResource("images/HelpPressedIcon.gif")));
+        // Both help buttons load their icons relative to this class's package.
+        helpOptionsButton.setIcon(new ImageIcon(SettingsGUI.class.getResource("images/HelpIcon.gif")));
+        helpOptionsButton.setPressedIcon(new ImageIcon(SettingsGUI.class.getResource("images/HelpPressedIcon.gif")));
         helpOptionsButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 helpOptionsButton_actionPerformed(e);
@@ -612,10 +607,8 @@ public class SettingsGUI extends JFrame {
 
         helpFiltersButton.setToolTipText(guiStrings.getString("ShowHelp"));
         helpFiltersButton.setBorderPainted(false);
-        helpFiltersButton.setIcon(new ImageIcon((guiClass == null ? (guiClass = 
-                            SettingsGUI.class) : guiClass).getResource("images/HelpIcon.gif")));
-        helpFiltersButton.setPressedIcon(new ImageIcon((guiClass == null ? (guiClass = 
-                                SettingsGUI.class) : guiClass).getResource("images/HelpPressedIcon.gif")));
+        helpFiltersButton.setIcon(new ImageIcon(SettingsGUI.class.getResource("images/HelpIcon.gif")));
+        helpFiltersButton.setPressedIcon(new ImageIcon(SettingsGUI.class.getResource("images/HelpPressedIcon.gif")));
         helpFiltersButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 helpFiltersButton_actionPerformed(e);
