@@ -78,13 +78,13 @@ public class Censor implements MailClient {
 		int n = this.client.getMessageCount();
 		String[] ids = null;
 		int[] sizes = null;
-		Thread[] t = null;
+		Thread[] threads = null;
 		
 		Hashtable messages = account.context.messages;
 		Hashtable data = new Hashtable();		
 		
 		// Whether filtered messages still need to be reported
-		boolean launchR = false;
+		boolean launchReport = false;
 		
 		visibleMessages = new Vector(n);
 		
@@ -97,7 +97,7 @@ public class Censor implements MailClient {
 			sizes = client.getMessageSizes();
 			
 			// List of threads that actually check
-			t = new Thread[n];
+			threads = new Thread[n];
 			data.clear();
 		}
 		
@@ -134,14 +134,14 @@ public class Censor implements MailClient {
 					Logger.debug("Launching task " + i + " on message from " + m.from);
 					// Each unscored message is checked on its own thread; the loop below waits for
 					// all of them.
-					t[i] = new Thread(new CheckMessageTask(context, account.context, m));
-					t[i].start();
+					threads[i] = new Thread(new CheckMessageTask(context, account.context, m));
+					threads[i].start();
 				} else {
-					t[i] = null;
+					threads[i] = null;
 				}
 				
 			} else {
-				t[i] = null;
+				threads[i] = null;
 			}
 		}
 		
@@ -156,11 +156,11 @@ public class Censor implements MailClient {
 			// IDLE_SECONDS, so i < 0 afterwards means every task has finished or, once the limit
 			// is reached, been interrupted.
 			for (i = n; i >= 0; i--) {
-				if (t[i] != null && t[i].isAlive())
+				if (threads[i] != null && threads[i].isAlive())
 					if (waited < IDLE_SECONDS) {						
 						break;
 					} else {
-						t[i].interrupt();
+						threads[i].interrupt();
 						Logger.debug("Interrupted checking task on message " + i);
 					}
 			}
@@ -193,7 +193,7 @@ public class Censor implements MailClient {
 			} else {
 				if (!m.reported) {
 					// Not reported by "client"
-					launchR = true;
+					launchReport = true;
 					reportCount++;
 				}
 			}
@@ -204,7 +204,7 @@ public class Censor implements MailClient {
 		// b) any message wasn't reported by IF
 		// c) we are in interactive mode
 		if (account.context.report > 0 && account.context.report <= reportCount &&
-				launchR && !account.isAutomode) {
+				launchReport && !account.isAutomode) {
 			// Add FennoVex dummy message
 			reportId = REPORT_ID + ":" + (new Date()).getTime();
 			Message report = new Message(reportId);
@@ -232,18 +232,18 @@ public class Censor implements MailClient {
 	}
 	
 	public int getMessageCount() throws MailClientException {
-		int n, c;
+		int n, count;
 		
 		// Counts only visible messages not marked deleted; the same filter keeps getMessageSizes
 		// and getMessageIds the same length as this count.
-		for (c = n = 0; n < visibleMessages.size(); n++) {
+		for (count = n = 0; n < visibleMessages.size(); n++) {
 			String currentMid = (String) visibleMessages.elementAt(n);
 			Message current = (Message) account.context.messages.get(currentMid);
 			if (!current.deleted)
-				c++;
+				count++;
 		}
 		
-		return c;
+		return count;
 	}
 	
 	public int getMaxMessageCount() throws MailClientException {
@@ -251,45 +251,45 @@ public class Censor implements MailClient {
 	}
 	
 	public int getMboxSize() throws MailClientException {
-		int n, t;
+		int n, size;
 		
-		for (t = n = 0; n < visibleMessages.size(); n++) {
+		for (size = n = 0; n < visibleMessages.size(); n++) {
 			String currentMid = (String) visibleMessages.elementAt(n);
 			Message current = (Message) account.context.messages.get(currentMid);
 			if (!current.deleted)
-				t += current.size;
+				size += current.size;
 		}
 		
-		return t;
+		return size;
 	}
 	
 	public int[] getMessageSizes() throws MailClientException {
 		// Sized by getMessageCount(), so the loop fills it exactly using the same deleted test.
-		int y[] = new int[getMessageCount()];
+		int sizes[] = new int[getMessageCount()];
 		int n, j;
 		
 		for (j = n = 0; n < visibleMessages.size(); n++) {
 			String currentMid = (String) visibleMessages.elementAt(n);
 			Message current = (Message) account.context.messages.get(currentMid);
 			if (!current.deleted)
-				y[j++] = current.size;
+				sizes[j++] = current.size;
 		}
 		
-		return y;
+		return sizes;
 	}
 	
 	public String[] getMessageIds() throws MailClientException {
-		String y[] = new String[getMessageCount()];
+		String ids[] = new String[getMessageCount()];
 		int n, j;
 		
 		for (j = n = 0; n < visibleMessages.size(); n++) {
 			String currentMid = (String) visibleMessages.elementAt(n);
 			Message current = (Message) account.context.messages.get(currentMid);
 			if (!current.deleted)
-				y[j++] = currentMid;
+				ids[j++] = currentMid;
 		}
 		
-		return y;
+		return ids;
 	}		
 	
 	public String getMessageHeaders(int n) throws MailClientException {
@@ -304,7 +304,7 @@ public class Censor implements MailClient {
 	public void getMessageToStream(int n, BufferedWriter os) throws MailClientException {
 		int position = translateMessagePosition(n);
 		if (position > 0) {
-			client.getMessageToStream(translateMessagePosition(n), os);
+			client.getMessageToStream(position, os);
 		} else {
 			try {
 				os.write(getMessage(n));
@@ -321,9 +321,9 @@ public class Censor implements MailClient {
 		if (position > 0)
 			return client.getMessage(position);
 		
-		Message r = ((Message) account.context.messages.get(reportId));
+		Message report = (Message) account.context.messages.get(reportId);
 		
-		return r.dumpHeaders() + account.context.generateReport();
+		return report.dumpHeaders() + account.context.generateReport();
 	}
 		
 	/**
@@ -358,11 +358,11 @@ public class Censor implements MailClient {
 	}
 	
 	public void close() throws MailClientException {
-		Date t = new Date();
-		String k;
+		Date now = new Date();
+		String key;
 		Message msg;
-		int h = account.context.highScore;
-		int m = account.context.threshold;
+		int highScore = account.context.highScore;
+		int threshold = account.context.threshold;
 
 		Logger.debug("Closing censored channel: cleaning up");
 		
@@ -376,11 +376,11 @@ public class Censor implements MailClient {
 		// Removes entries from the table while enumerating its values.
 		for (Enumeration e = account.context.messages.elements(); e.hasMoreElements();) {
 			msg = (Message) e.nextElement();
-			k = msg.uniqueId;
+			key = msg.uniqueId;
 			
 			if (!msg.touched) {
 				// No longer in mailbox
-				account.context.messages.remove(k);
+				account.context.messages.remove(key);
 			} else {
 				msg.touched = false;
 				
@@ -393,8 +393,8 @@ public class Censor implements MailClient {
 				
 				// Deletes filtered messages older than deleteDays since readTime, and any scoring
 				// above highScore regardless of age.
-				if ((msg.score >= m && t.getTime() - msg.readTime.getTime() > ONE_DAY * account.context.deleteDays)
-						|| msg.score > h) {
+				if ((msg.score >= threshold && now.getTime() - msg.readTime.getTime() > ONE_DAY * account.context.deleteDays)
+						|| msg.score > highScore) {
 					msg.deleted = true;
 				}
 					
@@ -410,7 +410,7 @@ public class Censor implements MailClient {
 							Logger.println(exc);
 						}
 					}
-					account.context.messages.remove(k);
+					account.context.messages.remove(key);
 				}
 			}
 		}
