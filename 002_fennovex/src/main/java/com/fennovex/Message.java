@@ -84,7 +84,7 @@ public class Message
         {
             StringTokenizer st = new StringTokenizer(attrValue,"|");
             while(st.hasMoreTokens())
-                rules.addElement((String)st.nextToken());
+                rules.addElement(st.nextToken());
         }
     }
 

@@ -178,7 +178,7 @@ public class Message {
 
 	while (st.hasMoreTokens()) {		// now check each line
 
-	    line = (String) st.nextToken();
+	    line = st.nextToken();
 
 	    if (line.equals(".")) {		// message ends here
 		break;

@@ -129,7 +129,7 @@ public class ArmorGUI extends javax.swing.JFrame implements MRJAboutHandler, MRJ
             int ii = 0;
     
             while (enumKeys.hasMoreElements()) {
-                Object key = (String)enumKeys.nextElement();
+                Object key = enumKeys.nextElement();
     
                 if (key.equals(anObject)) return(ii);
                 ii++;

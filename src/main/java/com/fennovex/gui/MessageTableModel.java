@@ -75,7 +75,7 @@ public class MessageTableModel extends AbstractTableModel{
 	}
 
 	public Message getMessageAtRow(int row) {
-		return (Message)account.context.messages.get((String)messages.elementAt(row));
+		return (Message)account.context.messages.get(messages.elementAt(row));
 	}
 
 	public Object getValueAt(int row, int column){
@@ -134,7 +134,7 @@ public class MessageTableModel extends AbstractTableModel{
 			// This is a linear scan per message, so a rebuild is quadratic in the number of
 			// messages in the context.
 			for(ii = 0; ii < messages.size(); ii++){
-				Message msgChk = (Message)account.context.messages.get((String)messages.elementAt(ii));
+				Message msgChk = (Message)account.context.messages.get(messages.elementAt(ii));
 				if (msgChk.readTime.getTime() < readTime)
 					break;
 			}

@@ -161,7 +161,7 @@ public class SettingsGUI extends JFrame {
         // The rule model starts with no rules; it is filled when a rule set row is selected.
         ruleModel = new RuleTableModel(null);
         initComponents();
-        setTitle(new StringBuffer(String.valueOf(guiStrings.getString("Settings")))
+        setTitle(new StringBuffer(guiStrings.getString("Settings"))
             .append(" - ")
             .append(context.name)
             .toString());

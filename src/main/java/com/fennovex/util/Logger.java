@@ -181,7 +181,7 @@ public class Logger {
      */
     private static final synchronized void outputDatedLog(int level, String message) {
         // Level indexes levelDesc, so it must be in 0..5.
-        String logLine = new StringBuffer(String.valueOf(dateFormat.format(new Date()))).append(levelDesc[level]).append(message).toString();
+        String logLine = new StringBuffer(dateFormat.format(new Date())).append(levelDesc[level]).append(message).toString();
         Logger.outputLog(logLine);
     }
 

@@ -60,9 +60,8 @@ public class MailDate extends Date {
     }
 
     public String toString() {
-        String ret = new StringBuffer(df.format(this))
+        return new StringBuffer(df.format(this))
         				.append(getZoneOffset()).toString();
-        return ret;
     }
 
 }

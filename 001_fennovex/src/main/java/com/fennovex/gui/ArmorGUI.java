@@ -938,7 +938,7 @@ implements javax.swing.ComboBoxModel, javax.swing.MutableComboBoxModel
 		
 		while (enumKeys.hasMoreElements())
 		{
-			Object key = (String)enumKeys.nextElement();
+			Object key = enumKeys.nextElement();
 
 			if (key.equals(anObject))
 				return ii;

@@ -98,7 +98,7 @@ public class MessageTableModel extends AbstractTableModel
 	{
 		// Returns null when the id is no longer in the context's message map; callers then show an
 		// empty row.
-		return (Message)account.context.messages.get((String)messages.elementAt(row));
+		return (Message)account.context.messages.get(messages.elementAt(row));
 	}
 
 	public Object getValueAt(int row, int column)
@@ -158,7 +158,7 @@ public class MessageTableModel extends AbstractTableModel
 			// existing ones, so a rebuild is quadratic in message count.
 			for (ii = 0; ii < messages.size(); ii++)
 			{
-				Message msgChk = (Message)account.context.messages.get((String)messages.elementAt(ii));
+				Message msgChk = (Message)account.context.messages.get(messages.elementAt(ii));
 				if (msgChk.readTime.getTime() < readTime)
 				{
 					// The message we're adding is newer than this one
