@@ -459,7 +459,7 @@ public class ArmorGUI extends javax.swing.JFrame implements MRJAboutHandler, MRJ
 
         accountListLabel.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
 
-        accountListLabel.setFont(new java.awt.Font("Dialog", 0, 12));
+        accountListLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         accountListPanel.add(accountListLabel, new _GridBagConstraints(this, 2, 0, 3, 1, 0.0, 0.0,
             GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
@@ -467,7 +467,7 @@ public class ArmorGUI extends javax.swing.JFrame implements MRJAboutHandler, MRJ
         accountList.setModel(accountListModel);
         accountList.setPreferredSize(new java.awt.Dimension(128, 24));
 
-        accountList.setFont(new java.awt.Font("SansSerif", 0, 12));
+        accountList.setFont(new java.awt.Font("SansSerif", java.awt.Font.PLAIN, 12));
         accountList.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 accountListActionPerformed(evt);
@@ -583,7 +583,7 @@ public class ArmorGUI extends javax.swing.JFrame implements MRJAboutHandler, MRJ
             GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(2, 2, 2, 2), 0, 0));
 
         messageCountLabel.setHorizontalAlignment(javax.swing.SwingConstants.RIGHT);
-        messageCountLabel.setFont(new java.awt.Font("Dialog", 0, 10));
+        messageCountLabel.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 10));
         accountListPanel.add(messageCountLabel, new _GridBagConstraints(this, 9, 2, 1, 1, 0.0, 0.0,
             GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(2, 2, 2, 2), 0, 0));
 

@@ -229,13 +229,13 @@ public class SettingsGUI extends JFrame {
                           guiStrings.getString("And"),
                           guiStrings.getString("Sum")
             }));
-        relationPopUp.setFont(new java.awt.Font("SansSerif", 0, 12));
+        relationPopUp.setFont(new java.awt.Font("SansSerif", java.awt.Font.PLAIN, 12));
 
         // Header names are left untranslated, unlike the other popups, so the stored value is the
         // literal header name.
         headerPopUp.setModel(new DefaultComboBoxModel(
             new String[] {"Any", "From", "To", "Cc", "Bcc", "Subject", "Reply-To", "Date", "Content-Type"}));
-        headerPopUp.setFont(new java.awt.Font("SansSerif", 0, 12));
+        headerPopUp.setFont(new java.awt.Font("SansSerif", java.awt.Font.PLAIN, 12));
 
         matchPopUp.setModel(new DefaultComboBoxModel(
             new String[] {guiStrings.getString("Contains"),
@@ -244,7 +244,7 @@ public class SettingsGUI extends JFrame {
                           guiStrings.getString("NoMyAddress"),
                           guiStrings.getString("StartsWith"),
                           guiStrings.getString("EndsWith")}));
-        matchPopUp.setFont(new java.awt.Font("SansSerif", 0, 12));
+        matchPopUp.setFont(new java.awt.Font("SansSerif", java.awt.Font.PLAIN, 12));
 
         addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent evt) {
@@ -374,7 +374,7 @@ public class SettingsGUI extends JFrame {
         addressScrollPane.setPreferredSize(new Dimension(320, 128));
         addressScrollPane.setMinimumSize(new Dimension(320, 64));
         addressList.setModel(new DefaultComboBoxModel(context.addressBook));
-        addressList.setFont(new java.awt.Font("SansSerif", 0, 12));
+        addressList.setFont(new java.awt.Font("SansSerif", java.awt.Font.PLAIN, 12));
         addressList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         addressList.addMouseListener(new MouseAdapter() {
             public void mouseReleased(MouseEvent evt) {
@@ -435,7 +435,7 @@ public class SettingsGUI extends JFrame {
         blockScrollPane.setPreferredSize(new Dimension(320, 128));
         blockScrollPane.setMinimumSize(new Dimension(320, 64));
         blockList.setModel(new DefaultComboBoxModel(context.blackBook));
-        blockList.setFont(new java.awt.Font("SansSerif", 0, 12));
+        blockList.setFont(new java.awt.Font("SansSerif", java.awt.Font.PLAIN, 12));
         blockList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         blockList.addMouseListener(new MouseAdapter() {
             public void mouseReleased(MouseEvent evt) {
@@ -511,12 +511,12 @@ public class SettingsGUI extends JFrame {
         ruleSetScrollPane.setPreferredSize(new Dimension(400, 128));
         ruleSetScrollPane.setMinimumSize(new Dimension(320, 64));
         ruleSetTable.setModel(ruleSetModel);
-        ruleSetTable.setFont(new java.awt.Font("SansSerif", 0, 12));
+        ruleSetTable.setFont(new java.awt.Font("SansSerif", java.awt.Font.PLAIN, 12));
         // Column 1 of the rule set table is edited through the Or/And/Sum popup, so its stored
         // value is one of those localized strings.
-        TableColumn col = ruleSetTable.getColumnModel().getColumn(1);
-        DefaultCellEditor editor = new DefaultCellEditor(relationPopUp);
-        col.setCellEditor(editor);
+        TableColumn relationColumn = ruleSetTable.getColumnModel().getColumn(1);
+        DefaultCellEditor relationEditor = new DefaultCellEditor(relationPopUp);
+        relationColumn.setCellEditor(relationEditor);
         ruleSetTable.addMouseListener(new MouseAdapter() {
             public void mouseReleased(MouseEvent evt) {
                 ruleSetTableMouseReleased(evt);
@@ -560,18 +560,18 @@ public class SettingsGUI extends JFrame {
         ruleScrollPane.setPreferredSize(new Dimension(400, 128));
         ruleScrollPane.setMinimumSize(new Dimension(320, 64));
         ruleTable.setModel(ruleModel);
-        ruleTable.setFont(new java.awt.Font("SansSerif", 0, 12));
+        ruleTable.setFont(new java.awt.Font("SansSerif", java.awt.Font.PLAIN, 12));
         // The rule table starts disabled because no rule set is selected and the model holds no
         // rules.
         ruleTable.setEnabled(false);
         // Column 0 of the rule table is edited with the header popup and column 1 with the match
         // popup.
-        TableColumn col1 = ruleTable.getColumnModel().getColumn(0);
-        TableColumn col2 = ruleTable.getColumnModel().getColumn(1);
-        DefaultCellEditor editor1 = new DefaultCellEditor(headerPopUp);
-        DefaultCellEditor editor2 = new DefaultCellEditor(matchPopUp);
-        col1.setCellEditor(editor1);
-        col2.setCellEditor(editor2);
+        TableColumn headerColumn = ruleTable.getColumnModel().getColumn(0);
+        TableColumn matchColumn = ruleTable.getColumnModel().getColumn(1);
+        DefaultCellEditor headerEditor = new DefaultCellEditor(headerPopUp);
+        DefaultCellEditor matchEditor = new DefaultCellEditor(matchPopUp);
+        headerColumn.setCellEditor(headerEditor);
+        matchColumn.setCellEditor(matchEditor);
         ruleTable.addMouseListener(new MouseAdapter() {
             public void mouseReleased(MouseEvent evt) {
                 ruleTableMouseReleased(evt);

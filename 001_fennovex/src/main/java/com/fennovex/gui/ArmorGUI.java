@@ -261,14 +261,14 @@ private void jbInit()
 
     accountListLabel.setText(guiStrings.getString("AccountList"));
     accountListLabel.setHorizontalAlignment(SwingConstants.CENTER);
-    accountListLabel.setFont(new Font("Dialog", 0, 12));
+    accountListLabel.setFont(new Font("Dialog", Font.PLAIN, 12));
     accountListPanel.add(accountListLabel, new _GridBagConstraints(this,2, 0, 3, 1, 0.0, 0.0
 		,GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
 
 	accountList.setToolTipText(guiStrings.getString("AccountListTip"));
 	accountList.setModel(accountListModel);
     accountList.setPreferredSize(new Dimension(128, 24));
-    accountList.setFont(new Font("SansSerif", 0, 12));
+    accountList.setFont(new Font("SansSerif", Font.PLAIN, 12));
 	accountList.addActionListener(new ActionListener()
 	{
 		public void actionPerformed(ActionEvent evt) { accountListActionPerformed(evt); }
@@ -375,7 +375,7 @@ private void jbInit()
 		,GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(2, 2, 2, 2), 0, 0));
 
     messageCountLabel.setHorizontalAlignment(SwingConstants.RIGHT);
-    messageCountLabel.setFont(new Font("Dialog", 0, 10));
+    messageCountLabel.setFont(new Font("Dialog", Font.PLAIN, 10));
     accountListPanel.add(messageCountLabel,
         new _GridBagConstraints(this,9, 2, 1, 1, 0.0, 0.0
 		,GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(2, 2, 2, 2), 0, 0));

@@ -158,7 +158,7 @@ public class MailboxGUI extends JFrame implements TableModelListener {
     messageScrollPane.setMinimumSize(new Dimension(480, 64));
     messageTable.setModel(messageModel);
 
-    messageTable.setFont(new Font("Dialog", 0, 11));
+    messageTable.setFont(new Font("Dialog", Font.PLAIN, 11));
     messageTable.setPreferredScrollableViewportSize(new Dimension(600, 144));
 
     messageTable.addMouseListener(new java.awt.event.MouseAdapter() {
@@ -491,7 +491,7 @@ public class MailboxGUI extends JFrame implements TableModelListener {
     JEditorPane headersPane = new JEditorPane();
     headersPane.setMinimumSize(new Dimension(320, 128));
     headersPane.setPreferredSize(new Dimension(480, 160));
-    headersPane.setFont(new java.awt.Font("Dialog", 0, 10));
+    headersPane.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 10));
 
     headersPane.setEditable(false);
     while (keys.hasMoreElements()) {
