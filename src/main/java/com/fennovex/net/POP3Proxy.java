@@ -84,9 +84,8 @@ public class POP3Proxy {
 			Logger.debug("Starting Proxy Session "+runningChecks+" at remote port "+socket.getPort());
 
 			try {
-				Socket s = socket;
-				BufferedReader is = new BufferedReader(new InputStreamReader(s.getInputStream()));
-				os = new BufferedWriter(new OutputStreamWriter(s.getOutputStream()));
+				BufferedReader is = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+				os = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
 
 				sendOK("POP3Proxy (FennoVex 1.3.1)");
 

@@ -99,11 +99,7 @@ public class NotificationCenter {
         throws IllegalArgumentException, NoSuchMethodException, SecurityException {
 
         // setup the signature for the method to notify
-        Class[] callParams = {
-            (notificationClass != null)?
-            notificationClass :
-            (notificationClass = loadClass("com.fennovex.util.Notification"))
-        };
+        Class[] callParams = { Notification.class };
         // create the method and a proper ObserverItem object which
         // will be registered with the notification center
         if (anObserver != null && aMethod != null && !aMethod.equals("") &&
@@ -279,20 +275,6 @@ public class NotificationCenter {
         public Object observer() { return _observer; }
         public Method method() { return _method; }
         public Object object() { return _object; }
-    }
-    //------------------------------------------------------------------------------
-    static Class notificationClass;
-    static Class loadClass (String className)
-    {
-      try {
-        // A missing class is turned into NoClassDefFoundError, an Error rather than a checked
-        // exception. The result is cached in notificationClass by addObserver, so the lookup
-        // happens once.
-        return Class.forName(className);
-      }
-      catch (ClassNotFoundException e) {
-        throw new NoClassDefFoundError(e.getMessage());
-      }
     }
     //------------------------------------------------------------------------------
 }

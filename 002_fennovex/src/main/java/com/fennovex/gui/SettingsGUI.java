@@ -229,7 +229,7 @@ void jbInit() {
   addressField.setPreferredSize(new Dimension(192, 19));
   // A gridx and gridy of -1 equal GridBagConstraints.RELATIVE, so the field goes after the last
   // placed cell; the 2 makes it span two columns.
-  addressDetailPanel.add(addressField, new PositionedConstraints(this, -1, -1, 2, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(2, 2, 2, 2), 0, 0));
+  addressDetailPanel.add(addressField, new PositionedConstraints(this, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, 2, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(2, 2, 2, 2), 0, 0));
   blockPanel.setLayout(new BorderLayout(0,0));
   blockPanel.setBorder(new TitledBorder(guiStrings.getString("BlockedAddresses")));
   blockScrollPane.setPreferredSize(new Dimension(320, 128));
@@ -252,11 +252,10 @@ void jbInit() {
   removeBlockButton.setEnabled(false);
   blockDetailPanel.add(removeBlockButton, new PositionedConstraints(this, 0, 3, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(2, 2, 2, 2), 0, 0));
   blockField.setPreferredSize(new Dimension(192, 19));
-  blockDetailPanel.add(blockField, new PositionedConstraints(this, -1, -1, 2, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(2, 2, 2, 2), 0, 0));
+  blockDetailPanel.add(blockField, new PositionedConstraints(this, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, 2, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(2, 2, 2, 2), 0, 0));
   helpOptionsLabel.setToolTipText(guiStrings.getString("ShowHelp"));
-  // The class is looked up once and cached in settingsGuiClass, so the image is resolved relative
-  // to this class's package.
-  helpOptionsLabel.setIcon(new ImageIcon((settingsGuiClass != null ? settingsGuiClass : (settingsGuiClass = classForName("com.fennovex.gui.SettingsGUI"))).getResource("images/HelpIcon.gif")));
+  // The image is resolved relative to this class's package.
+  helpOptionsLabel.setIcon(new ImageIcon(SettingsGUI.class.getResource("images/HelpIcon.gif")));
   blockPanel.add(helpOptionsLabel, BorderLayout.SOUTH);
   helpOptionsLabel.addMouseListener(new java.awt.event.MouseAdapter() {
     @Override
@@ -323,10 +322,10 @@ void jbInit() {
   ruleSetScrollPane.setViewportView(ruleSetTable);
   ruleSetPanel.add(ruleSetScrollPane, BorderLayout.CENTER);
   newSetButton.setText(guiStrings.getString("NewButton"));
-  ruleSetDetailPanel.add(newSetButton, new PositionedConstraints(this, -1, -1, 1, 1, 0.0, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(2, 2, 2, 2), 0, 0));
+  ruleSetDetailPanel.add(newSetButton, new PositionedConstraints(this, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, 1, 1, 0.0, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(2, 2, 2, 2), 0, 0));
   removeSetButton.setText(guiStrings.getString("RemoveButton"));
   removeSetButton.setEnabled(false);
-  ruleSetDetailPanel.add(removeSetButton, new PositionedConstraints(this, -1, 1, 1, 1, 0.0, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(2, 2, 2, 2), 0, 0));
+  ruleSetDetailPanel.add(removeSetButton, new PositionedConstraints(this, GridBagConstraints.RELATIVE, 1, 1, 1, 0.0, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(2, 2, 2, 2), 0, 0));
   rulePanel.setLayout(new BorderLayout(0,0));
   filtersPanel.add(rulePanel);
   rulePanel.setBorder(new TitledBorder(guiStrings.getString("Rules")));
@@ -351,12 +350,12 @@ void jbInit() {
   // A new rule needs a rule set to go into, so this is only enabled once a rule-set row is
   // selected.
   newRuleButton.setEnabled(false);
-  ruleDetailPanel.add(newRuleButton, new PositionedConstraints(this, -1, -1, 1, 1, 0.0, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(2, 2, 2, 2), 0, 0));
+  ruleDetailPanel.add(newRuleButton, new PositionedConstraints(this, GridBagConstraints.RELATIVE, GridBagConstraints.RELATIVE, 1, 1, 0.0, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(2, 2, 2, 2), 0, 0));
   removeRuleButton.setText(guiStrings.getString("RemoveButton"));
   removeRuleButton.setEnabled(false);
-  ruleDetailPanel.add(removeRuleButton, new PositionedConstraints(this, -1, 1, 1, 1, 0.0, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(2, 2, 2, 2), 0, 0));
+  ruleDetailPanel.add(removeRuleButton, new PositionedConstraints(this, GridBagConstraints.RELATIVE, 1, 1, 1, 0.0, 0.0, GridBagConstraints.NORTHWEST, GridBagConstraints.NONE, new Insets(2, 2, 2, 2), 0, 0));
   helpFiltersLabel.setToolTipText(guiStrings.getString("ShowHelp"));
-  helpFiltersLabel.setIcon(new ImageIcon((settingsGuiClass != null ? settingsGuiClass : (settingsGuiClass = classForName("com.fennovex.gui.SettingsGUI"))).getResource("images/HelpIcon.gif")));
+  helpFiltersLabel.setIcon(new ImageIcon(SettingsGUI.class.getResource("images/HelpIcon.gif")));
   rulePanel.add(helpFiltersLabel, BorderLayout.SOUTH);
   helpFiltersLabel.addMouseListener(new java.awt.event.MouseAdapter() {
     @Override
@@ -1055,15 +1054,6 @@ public void componentMoved(java.awt.event.ComponentEvent event) {
       try {context.save();} catch (IOException ioe) {}
       }
     }
-  }
-
-static Class settingsGuiClass;
-/**
- * Turns a missing class into NoClassDefFoundError, an unchecked error, so the caller needs no try
- * block.
- */
-static Class classForName(String className) {
-  try {return Class.forName(className);} catch (ClassNotFoundException ex) {throw new NoClassDefFoundError(ex.getMessage());}
   }
 
 /**

@@ -91,7 +91,6 @@ public class NotificationCenter {
    * the value of the parameter <code>aMethod</code>.<br>
    */
 
-  static Class notificationClass = null;
   public void addObserver(
     Object anObserver,
     String aMethod,
@@ -103,21 +102,10 @@ public class NotificationCenter {
     NoSuchMethodException,
     SecurityException
   {
-    // The Notification class is resolved by name once and cached in a static field. If it cannot
-    // be loaded, the checked exception is turned into an Error.
-    if( notificationClass == null ) {
-      try {
-        notificationClass = Class.forName( "com.fennovex.util.Notification" );
-      }
-      catch( ClassNotFoundException e ) {
-        throw new NoClassDefFoundError( e.getMessage() );
-      }
-    }
-
     // The handler must be public and take exactly one Notification parameter. getMethod looks up
     // public methods only and matches the parameter types exactly, so a handler declared with a
     // supertype of Notification is not found.
-    Class[] callParams = { notificationClass };
+    Class[] callParams = { Notification.class };
 
 
     // Observer, method name and notification name are required. A null object is allowed and means
