@@ -129,7 +129,7 @@ public class Context {
     *  @param accts The XML element with which to set up various account info.
     */
    protected void readAccounts(XMLElement accts) {
-      XMLElement address;
+      XMLElement xmlAcct;
       Account acct;
       Enumeration enumAccts=accts.enumerateChildren();
       int numKids=accts.countChildren();
@@ -144,9 +144,9 @@ public class Context {
       }
       Logger.debug("Parsing users:");
       while(enumAccts.hasMoreElements()) {
-         address=(XMLElement)enumAccts.nextElement();
-         if(address.getName().equalsIgnoreCase("account")) {
-            acct=new Account(address);
+         xmlAcct=(XMLElement)enumAccts.nextElement();
+         if(xmlAcct.getName().equalsIgnoreCase("account")) {
+            acct=new Account(xmlAcct);
             // An account without a proxy user cannot be keyed in the table, so it is dropped and
             // its XML is logged. Two accounts with the same proxy user leave only the last one
             // read.
@@ -155,11 +155,11 @@ public class Context {
             }
             else {
               Logger.error("Account read from file improperly configured!");
-              Logger.error(address.toString());
+              Logger.error(xmlAcct.toString());
             }
          }
          else {
-            Logger.warn("Invalid tag in Accounts: <"+address.getName()+">");
+            Logger.warn("Invalid tag in Accounts: <"+xmlAcct.getName()+">");
          }
          // Reading of accounts stops after the current one unless the two License values add up to
          // exactly 16. Accounts already put into the table are kept, and any later children are

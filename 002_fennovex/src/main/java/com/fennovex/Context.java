@@ -92,24 +92,24 @@ public class Context {
       // in it.
       if(numKids>0)accounts = new Hashtable(numKids);
       else accounts = new Hashtable();
-	  XMLElement address;
+	  XMLElement xmlAcct;
       Logger.debug("Parsing users:");
 	  while(enumAccts.hasMoreElements())
 	  {
-	      address = (XMLElement)enumAccts.nextElement();
-		    if(address.getName().equalsIgnoreCase("account"))
+	      xmlAcct = (XMLElement)enumAccts.nextElement();
+		    if(xmlAcct.getName().equalsIgnoreCase("account"))
 			{
-				Account acct = new Account(address);
+				Account acct = new Account(xmlAcct);
 				// Accounts are keyed by proxyUser. One without it is logged and dropped, and a
 				// repeated proxyUser replaces the earlier entry.
 				if(acct.proxyUser==null)
 				{
 				    Logger.error("Account read from file improperly configured!");
-				    Logger.error(address.toString());
+				    Logger.error(xmlAcct.toString());
 				}
 				else accounts.put(acct.proxyUser,acct);
 			}
-			else Logger.warn("Invalid tag in Accounts: <"+address.getName()+">");
+			else Logger.warn("Invalid tag in Accounts: <"+xmlAcct.getName()+">");
 		    //stop reading accounts if the license check fails
             if((License.checkValue(0)+License.checkValue(1))!=16)
                 break;

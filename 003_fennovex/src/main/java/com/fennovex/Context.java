@@ -140,12 +140,12 @@ public class Context {
 
       Logger.debug("Parsing users:");
       while (enumAccts.hasMoreElements()) {
-         XMLElement address = (XMLElement) enumAccts.nextElement();
-         if (address.getName().equalsIgnoreCase("account")) {
-            Account acct = new Account(address);
+         XMLElement xmlAcct = (XMLElement) enumAccts.nextElement();
+         if (xmlAcct.getName().equalsIgnoreCase("account")) {
+            Account acct = new Account(xmlAcct);
             if (acct.proxyUser == null) {
                Logger.error("Account read from file improperly configured!");
-               Logger.error(address.toString());
+               Logger.error(xmlAcct.toString());
             }
             else {
                // Accounts with a repeated proxy user replace the earlier one, so only the last
@@ -155,7 +155,7 @@ public class Context {
             // Non-account tags are logged and dropped, so they are lost on the next save.
             continue;
          }
-         Logger.warn("Invalid tag in Accounts: <" + address.getName() + ">");
+         Logger.warn("Invalid tag in Accounts: <" + xmlAcct.getName() + ">");
       }
    }
 
